@@ -1,0 +1,5 @@
+package net.brarofen.ttbrowser;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
