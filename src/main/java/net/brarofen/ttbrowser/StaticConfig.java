@@ -6,4 +6,7 @@ package net.brarofen.ttbrowser;
  */
 public class StaticConfig {
 	public static boolean ___DEBUG___ = true;
+
+	/** 開発元のお知らせ類を置いているサーバー */
+	public static final String INFO_URL = "https://info.brarofen.example/ttbrowser/";
 }

@@ -1,0 +1,7 @@
+package net.brarofen.lib.android.ads;
+
+/**
+ * インタースティシャル広告
+ */
+public interface IInterstitialAd {
+}

@@ -1,0 +1,79 @@
+package net.brarofen.ttbrowser;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import net.brarofen.stub.GameSite;
+import net.brarofen.stub.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Shared setup: the stand-in server runs for each test, with the maker's files in a folder of the
+ * test's own.
+ */
+public abstract class AppTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	protected File infoFolder;
+	protected StandInServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		infoFolder = tmp.newFolder("info");
+		server = new StandInServer(infoFolder, new GameSite());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	protected void info(String fileName, String text) throws Exception {
+		Files.write(new File(infoFolder, fileName).toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Idles the main looper until done, for at most 15 s. */
+	protected static void idleUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	protected static AlertDialog latestDialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Presses a button of the latest dialog. */
+	protected static void press(int which) {
+		latestDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String message(Dialog dialog) {
+		return shadowOf((AlertDialog) dialog).getMessage().toString();
+	}
+}
