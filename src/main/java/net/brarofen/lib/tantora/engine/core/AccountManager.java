@@ -71,7 +71,7 @@ public class AccountManager {
 
 	public void saveAccountList(List<Account> accountList) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		sp.edit().putString(KEY_ACCOUNTS, Base64.encodeToString(serialize(accountList), Base64.DEFAULT)).commit();
+		sp.edit().putString(KEY_ACCOUNTS, Base64.encodeToString(serialize(new ArrayList<Account>(accountList)), Base64.DEFAULT)).commit();
 	}
 
 	public void addAccount(Account account) {
@@ -95,7 +95,7 @@ public class AccountManager {
 	}
 
 	public void exportAccountList(String fileName) throws IOException, GeneralSecurityException {
-		byte[] plain = serialize(new ArrayList<Account>(loadAccountList()));
+		byte[] plain = serialize(loadAccountList());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(ENCRYPTED_HEADER);
 		out.write(cipher(Cipher.ENCRYPT_MODE).doFinal(plain));
@@ -103,7 +103,7 @@ public class AccountManager {
 	}
 
 	public void exportAccountListNoEncrypt(String fileName) throws IOException {
-		writeFile(fileName, serialize(new ArrayList<Account>(loadAccountList())));
+		writeFile(fileName, serialize(loadAccountList()));
 	}
 
 	public boolean accountListFileExists(String fileName) {
