@@ -33,11 +33,14 @@ public abstract class AppTest {
 
 	protected File infoFolder;
 	protected StandInServer server;
+	/** The game's state, loaded from stubs/game.txt for each test; tests change it as they need. */
+	protected GameSite game;
 
 	@Before
 	public void startServer() throws Exception {
 		infoFolder = tmp.newFolder("info");
-		server = new StandInServer(infoFolder, new GameSite());
+		game = GameSite.load(new File("stubs/game.txt"));
+		server = new StandInServer(infoFolder, game);
 	}
 
 	@After

@@ -5,7 +5,9 @@ import android.graphics.BitmapFactory;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -29,6 +31,14 @@ public class My {
 	public static final int ERROR_LOGIN = -1;
 	/** 通信・読み取りの失敗 */
 	public static final int ERROR_FETCH = -3;
+
+	/** パーツ（またはアバターパーツ）1つ。stats は攻撃・防御・スピード・気合いの順。 */
+	public static class Parts {
+		public String id;
+		public String slot;
+		public int[] stats = new int[4];
+		public boolean equipped;
+	}
 
 	private final Account account;
 	private final Net net = new Net();
@@ -150,11 +160,8 @@ public class My {
 	 * マイページから名前・レベル・アバターURL・ゲージを読む。
 	 */
 	public void refreshStatus() throws IOException {
-		Document doc = Jsoup.parse(net.get(Net.BASE_URL + "/my"));
+		Document doc = page("/my");
 		Element profile = doc.selectFirst("#profile");
-		if (profile == null) {
-			throw new IOException("not logged in");
-		}
 		account.setName(profile.select(".name").text());
 		level = Integer.parseInt(profile.select(".level").text());
 		account.setLevel(level);
@@ -184,7 +191,7 @@ public class My {
 	 * 得意技設定ページから、セット中の得意技でリストを作り直す。
 	 */
 	public void refreshSkillList() throws IOException {
-		Document doc = Jsoup.parse(net.get(Net.BASE_URL + "/skill/settings"));
+		Document doc = page("/skill/settings");
 		List<Skill> list = new ArrayList<Skill>();
 		Skill attack = new Skill();
 		attack.skillId = "0";
@@ -198,5 +205,169 @@ public class My {
 			list.add(skill);
 		}
 		skillList = list;
+	}
+
+	/** 持っているアイテム: ID → 個数 */
+	public Map<String, Integer> loadItems() throws IOException {
+		Map<String, Integer> items = new LinkedHashMap<String, Integer>();
+		for (Element li : page("/item/list").select("li.item")) {
+			items.put(li.attr("data-id"), Integer.parseInt(li.attr("data-num")));
+		}
+		return items;
+	}
+
+	/**
+	 * 一発回復。type（0 通常、1 抗争、2 武勇伝）で選んだアイテムリスト（優先順のカンマ区切り）から、
+	 * 持っている最初のアイテムを使う。無駄遣いが off なら満タンのゲージには使わない。
+	 * forceKiaiMudadukai は気合いだけその制限を外す。
+	 */
+	public void recover(int type, boolean recoveryHp, boolean recoveryKiai, boolean forceKiaiMudadukai, BrowserParameter param) throws IOException {
+		refreshStatus();
+		Map<String, Integer> items = loadItems();
+		boolean waste = param.isMudadukai();
+		if (recoveryHp && param.isRecovery_hp() && (waste || hp < hpMax)) {
+			useFirstHeld(new String[] { param.getHp_item_id(), param.getWar_hp_item_id(), param.getHeroic_hp_item_id() }[type], items);
+		}
+		if (param.isRecovery_stamina() && (waste || stamina < staminaMax)) {
+			useFirstHeld(new String[] { param.getStamina_item_id(), param.getWar_stamina_item_id(), param.getHeroic_stamina_item_id() }[type], items);
+		}
+		if (recoveryKiai && param.isRecovery_kiai() && (waste || forceKiaiMudadukai || kiai < kiaiMax)) {
+			useFirstHeld(new String[] { param.getKiai_item_id(), param.getWar_kiai_item_id(), param.getHeroic_kiai_item_id() }[type], items);
+		}
+		refreshStatus();
+	}
+
+	private void useFirstHeld(String itemIds, Map<String, Integer> items) throws IOException {
+		for (String id : itemIds.split(",")) {
+			Integer n = items.get(id.trim());
+			if (n != null && n > 0) {
+				net.post(Net.BASE_URL + "/item/use", "item_id", id.trim());
+				items.put(id.trim(), n - 1);
+				return;
+			}
+		}
+	}
+
+	private static String partsUrl(boolean avatar) {
+		return Net.BASE_URL + (avatar ? "/avatar-parts" : "/parts");
+	}
+
+	public List<Parts> loadParts(boolean avatar) throws IOException {
+		List<Parts> list = new ArrayList<Parts>();
+		for (Element li : Jsoup.parse(checked(net.get(partsUrl(avatar) + "/list"))).select("li.parts")) {
+			Parts parts = new Parts();
+			parts.id = li.attr("data-id");
+			parts.slot = li.attr("data-slot");
+			String[] stats = li.attr("data-stats").split(",");
+			for (int i = 0; i < 4; i++) {
+				parts.stats[i] = Integer.parseInt(stats[i]);
+			}
+			parts.equipped = "1".equals(li.attr("data-equipped"));
+			list.add(parts);
+		}
+		return list;
+	}
+
+	/**
+	 * 今の装備を name で覚える（同じ名前があれば置き換える）。
+	 */
+	public void presetParts(String name, boolean avatar) throws IOException {
+		PartsSet set = new PartsSet();
+		set.setPartsSetName(name);
+		for (Parts parts : loadParts(avatar)) {
+			if (parts.equipped) {
+				set.getPartsIds().add(parts.id);
+			}
+		}
+		List<PartsSet> sets = avatar ? account.getAvatarPartsSets() : account.getPartsSets();
+		for (int i = sets.size() - 1; i >= 0; i--) {
+			if (name.equals(sets.get(i).getPartsSetName())) {
+				sets.remove(i);
+			}
+		}
+		sets.add(set);
+	}
+
+	public void arm(PartsSet set, boolean avatar) throws IOException {
+		for (String id : set.getPartsIds()) {
+			checked(net.post(partsUrl(avatar) + "/equip", "parts_id", id));
+		}
+	}
+
+	public void unarmAll(boolean avatar) throws IOException {
+		for (Parts parts : loadParts(avatar)) {
+			if (parts.equipped) {
+				checked(net.post(partsUrl(avatar) + "/unequip", "parts_id", parts.id));
+			}
+		}
+	}
+
+	/**
+	 * 部位ごとに、types の順（1 攻撃、2 防御、3 スピード、4 気合い）で比べて一番よいパーツを装備する。
+	 */
+	public void bestArm(boolean avatar, int... types) throws IOException {
+		Map<String, Parts> best = new LinkedHashMap<String, Parts>();
+		for (Parts parts : loadParts(avatar)) {
+			Parts b = best.get(parts.slot);
+			if (b == null || compare(parts, b, types) > 0) {
+				best.put(parts.slot, parts);
+			}
+		}
+		for (Parts parts : best.values()) {
+			if (!parts.equipped) {
+				checked(net.post(partsUrl(avatar) + "/equip", "parts_id", parts.id));
+			}
+		}
+	}
+
+	private static int compare(Parts a, Parts b, int[] types) {
+		for (int type : types) {
+			int c = Integer.compare(a.stats[type - 1], b.stats[type - 1]);
+			if (c != 0) {
+				return c;
+			}
+		}
+		return 0;
+	}
+
+	/** 未確認のカチコミをすべて確認する */
+	public void confirmKachikomi() throws IOException {
+		for (Element li : page("/kachikomi").select("li.kachikomi[data-confirmed=0]")) {
+			checked(net.post(Net.BASE_URL + "/kachikomi/confirm", "kachikomi_id", li.attr("data-id")));
+		}
+	}
+
+	/**
+	 * 未受け取りのプレゼントを読む。limit は "all" か、その日付（yyyy/MM/dd）まで。
+	 */
+	public void loadPresentList(String limit) throws IOException {
+		List<PresentItem> list = new ArrayList<PresentItem>();
+		for (Element li : page("/present/list").select("li.present")) {
+			if ("all".equals(limit) || li.attr("data-date").compareTo(limit) <= 0) {
+				PresentItem item = new PresentItem();
+				item.setPresentId(li.attr("data-id"));
+				item.setNumItems(Integer.parseInt(li.attr("data-num")));
+				item.setPresentItemName(li.text());
+				list.add(item);
+			}
+		}
+		presentList = list;
+	}
+
+	public void receivePresent(PresentItem item) throws IOException {
+		checked(net.post(Net.BASE_URL + "/present/receive", "present_id", item.getPresentId()));
+		item.setReceived(true);
+	}
+
+	private Document page(String path) throws IOException {
+		return Jsoup.parse(checked(net.get(Net.BASE_URL + path)));
+	}
+
+	/** ログアウトされたページなら IOException */
+	private static String checked(String html) throws IOException {
+		if (html.indexOf("document.location = \"login:\"") != -1) {
+			throw new IOException("logged out");
+		}
+		return html;
 	}
 }

@@ -12,7 +12,6 @@ public class PresentItem implements Serializable {
 	private String presentId;
 	private String presentItemName;
 	private int numItems;
-	private String date;
 	private boolean selected;
 	private boolean received;
 
@@ -38,14 +37,6 @@ public class PresentItem implements Serializable {
 
 	public void setNumItems(int numItems) {
 		this.numItems = numItems;
-	}
-
-	public String getDate() {
-		return date;
-	}
-
-	public void setDate(String date) {
-		this.date = date;
 	}
 
 	public boolean isSelected() {
