@@ -2,8 +2,10 @@ package net.brarofen.ttbrowser;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +13,12 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import net.brarofen.lib.tantora.engine.core.Account;
+import net.brarofen.lib.tantora.engine.core.AccountManager;
 import net.brarofen.stub.GameSite;
 import net.brarofen.stub.StandInServer;
 
@@ -20,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -92,6 +99,37 @@ public abstract class AppTest {
 			}
 		}
 		return null;
+	}
+
+	/** Saves accounts for these players of the game's data file. */
+	protected static void accounts(String... emails) {
+		List<Account> list = new ArrayList<>();
+		for (String email : emails) {
+			Account a = new Account();
+			a.setEmail(email);
+			a.setPwd("secret");
+			list.add(a);
+		}
+		new AccountManager(RuntimeEnvironment.getApplication()).saveAccountList(list);
+	}
+
+	/** Waits for the app to start the given activity (skipping any other, such as a permission request). */
+	protected static Intent started(Activity from, Class<?> cls) {
+		Intent[] found = { null };
+		idleUntil(() -> {
+			Intent i;
+			while (found[0] == null && (i = shadowOf(from).getNextStartedActivity()) != null) {
+				if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName())) {
+					found[0] = i;
+				}
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	protected static String title(Dialog dialog) {
+		return String.valueOf(shadowOf((AlertDialog) dialog).getTitle());
 	}
 
 	protected static String message(Dialog dialog) {
