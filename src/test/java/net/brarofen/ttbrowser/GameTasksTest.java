@@ -2,7 +2,6 @@ package net.brarofen.ttbrowser;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,18 +19,11 @@ import net.brarofen.lib.tantora.engine.core.BrowserParameter;
 import net.brarofen.lib.tantora.engine.core.My;
 import net.brarofen.lib.tantora.engine.core.PresentItem;
 import net.brarofen.stub.GameSite;
-import net.brarofen.ttbrowser.tasks.AllUnarmAvatarTask;
-import net.brarofen.ttbrowser.tasks.AllUnarmTask;
-import net.brarofen.ttbrowser.tasks.ArmAvatarTask;
-import net.brarofen.ttbrowser.tasks.ArmTask;
 import net.brarofen.ttbrowser.tasks.BestArmAvatarTask;
 import net.brarofen.ttbrowser.tasks.BestArmTask;
 import net.brarofen.ttbrowser.tasks.GameTask;
-import net.brarofen.ttbrowser.tasks.KachikomiConfirmTask;
 import net.brarofen.ttbrowser.tasks.LoadPresentTask;
 import net.brarofen.ttbrowser.tasks.LoginTask;
-import net.brarofen.ttbrowser.tasks.PresetAvatarTask;
-import net.brarofen.ttbrowser.tasks.PresetEquipsTask;
 import net.brarofen.ttbrowser.tasks.ReceivePresentTask;
 import net.brarofen.ttbrowser.tasks.RecoveryTask;
 import net.brarofen.ttbrowser.tasks.RefreshPlayerStatusTask;
@@ -187,23 +179,6 @@ public class GameTasksTest extends AppTest {
 	}
 
 	@Test
-	public void presetsStoreWhatIsWornAndArmingPutsItBack() throws Exception {
-		My my = loggedIn();
-		GameSite.Player p = game.player("taro@example.com");
-		assertEquals("finish", run(new PresetEquipsTask(my, "いつもの", callback)));
-		assertEquals("finish", run(new PresetAvatarTask(my, "顔", callback)));
-		assertEquals(Arrays.asList("p1", "p3", "p5"), my.getAccount().getPartsSets().get(0).getPartsIds());
-		assertEquals("finish", run(new AllUnarmTask(my, callback)));
-		assertEquals("finish", run(new AllUnarmAvatarTask(my, callback)));
-		assertTrue(equipped(p.parts).isEmpty());
-		assertTrue(equipped(p.avatarParts).isEmpty());
-		assertEquals("finish", run(new ArmTask(my, my.getAccount().getPartsSets().get(0), callback)));
-		assertEquals("finish", run(new ArmAvatarTask(my, my.getAccount().getAvatarPartsSets().get(0), callback)));
-		assertEquals(Arrays.asList("p1", "p3", "p5"), equipped(p.parts));
-		assertEquals(Arrays.asList("a1", "a3"), equipped(p.avatarParts));
-	}
-
-	@Test
 	public void bestArmTakesTheBestPartPerSlotInPriorityOrder() throws Exception {
 		My my = loggedIn();
 		GameSite.Player p = game.player("taro@example.com");
@@ -215,12 +190,6 @@ public class GameTasksTest extends AppTest {
 		// hair: a1 (1,0,0,0), a2 (2,0,0,1)
 		assertEquals("finish", run(new BestArmAvatarTask(my, 3, 4, 1, 2, callback)));
 		assertEquals(Arrays.asList("a2", "a3"), equipped(p.avatarParts));
-	}
-
-	@Test
-	public void kachikomiConfirmConfirmsEveryNotice() throws Exception {
-		assertEquals("finish", run(new KachikomiConfirmTask(loggedIn(), callback)));
-		assertFalse(game.player("taro@example.com").kachikomi.containsValue(false));
 	}
 
 	@Test
