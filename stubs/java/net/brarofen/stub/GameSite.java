@@ -12,6 +12,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -40,6 +41,14 @@ public class GameSite {
 		public int num;
 	}
 
+	/** A battle opponent: a player, a war hideout or the kachikomi event's boss. */
+	public static class Opponent {
+		public String id, name;
+		public int level, hp, hpMax, attack;
+		/** who took part in the fight (kachikomi rescue list) */
+		public List<String> participants = new ArrayList<String>();
+	}
+
 	public static class Player {
 		public String email, password, name;
 		public boolean restricted;
@@ -58,6 +67,17 @@ public class GameSite {
 	}
 
 	public final List<Player> players = new ArrayList<Player>();
+	/** opponents by id; kachikomi bosses by event id */
+	public final Map<String, Opponent> opponents = new LinkedHashMap<String, Opponent>();
+	public final Map<String, Opponent> bosses = new LinkedHashMap<String, Opponent>();
+	/** war team id → member ids; the team's hideout is the opponent with the team's id */
+	public final Map<String, List<String>> teams = new HashMap<String, List<String>>();
+	/** the event page announces a strong enemy */
+	public boolean mosa;
+	/** the next battle page asked for is the image check */
+	public boolean captcha;
+	private final List<String> usedHashes = new ArrayList<String>();
+	private int hashCount = 0;
 	private final Map<String, Player> sessions = new HashMap<String, Player>();
 
 	/**
@@ -118,6 +138,18 @@ public class GameSite {
 				p.presents.add(present);
 			} else if ("kachikomi".equals(key)) {
 				p.kachikomi.put(v[0], "1".equals(v[1]));
+			} else if ("opponent".equals(key) || "boss".equals(key)) {
+				Opponent o = new Opponent();
+				o.id = v[0];
+				o.name = v[1];
+				o.level = Integer.parseInt(v[2]);
+				o.hp = o.hpMax = Integer.parseInt(v[3]);
+				o.attack = Integer.parseInt(v[4]);
+				("boss".equals(key) ? site.bosses : site.opponents).put(o.id, o);
+			} else if ("team".equals(key)) {
+				site.teams.put(v[0], new ArrayList<String>(Arrays.asList(v).subList(1, v.length)));
+			} else if ("mosa".equals(key)) {
+				site.mosa = Boolean.parseBoolean(v[0]);
 			}
 		}
 		return site;
@@ -241,6 +273,27 @@ public class GameSite {
 			}
 			return sb.append("</ul>").toString();
 		}
+		if ("/battle".equals(path) || "/war/battle".equals(path)) {
+			return battlePage(p, opponents.get(form.get("other_id")), "https://tantora.jp" + path + "?other_id=", form,
+					"https://image.tantora.jp/avatar/" + form.get("other_id") + ".png");
+		}
+		if ("/war/attack-ajito".equals(path)) {
+			return battlePage(p, opponents.get(form.get("team_id")), "https://tantora.jp/war/attack-ajito?team_id=", form,
+					"https://image.tantora.jp/sp_st/img/war/enemy" + form.get("team_id") + ".png");
+		}
+		if ("/war/member-list".equals(path)) {
+			StringBuilder sb = new StringBuilder();
+			for (String id : teams.get(form.get("team_id"))) {
+				if (opponents.get(id).hp > 0) {
+					sb.append("<a class=\"memberListLink\" href=\"/war/battle?other_id=").append(id).append("\">")
+							.append(opponents.get(id).name).append("</a>\n");
+				}
+			}
+			return sb + "<a href=\"https://tantora.jp/war/attack-ajito?team_id=" + form.get("team_id") + "\">アジト</a>";
+		}
+		if (path.startsWith("/event_kachikomi18/")) {
+			return kachikomiPage(p, path, form);
+		}
 		if (path.startsWith("/kachikomi")) {
 			if (path.endsWith("/confirm")) {
 				p.kachikomi.put(form.get("kachikomi_id"), true);
@@ -253,6 +306,130 @@ public class GameSite {
 			return sb.append("</ul>").toString();
 		}
 		return null;
+	}
+
+	/**
+	 * One turn: the player's attack (plain 20, a skill 30), then the opponent's if it still stands.
+	 * A hash is good for one turn; a used one shows the fight without a turn.
+	 * @return damage dealt and taken, or null when no turn was fought
+	 */
+	private int[] turn(Player p, Opponent o, Map<String, String> form) {
+		String hash = form.containsKey("hash") ? form.get("hash") : form.get("h");
+		if (form.get("skill_id") == null || usedHashes.contains(hash) || o.hp == 0 || p.hp == 0) {
+			return null;
+		}
+		usedHashes.add(hash);
+		int dealt = Math.min(o.hp, "0".equals(form.get("skill_id")) ? 20 : 30);
+		o.hp -= dealt;
+		int taken = o.hp > 0 ? Math.min(p.hp, o.attack) : 0;
+		p.hp -= taken;
+		if (!o.participants.contains(p.name)) {
+			o.participants.add(p.name);
+		}
+		return new int[] { dealt, taken };
+	}
+
+	private String hash() {
+		return "h" + (++hashCount);
+	}
+
+	private static int per(int now, int max) {
+		return max == 0 ? 0 : now * 100 / max;
+	}
+
+	/** The battle page of a normal or war fight, or of a war hideout. Status values are those before the turn. */
+	private String battlePage(Player p, Opponent o, String url, Map<String, String> form, String avatarUrl) {
+		if (captcha) {
+			captcha = false;
+			return "<p>※画像に表示されている数字を半角にて入力してください</p><form><input type=\"hidden\" name=\"other_id\" value=\"" + o.id + "\"></form>";
+		}
+		int[] before = { p.hp, p.stamina, p.kiai, p.exp };
+		int[] max = { p.hpMax, p.staminaMax, p.kiaiMax, p.expMax };
+		int enemyBefore = o.hp;
+		int[] turn = turn(p, o, form);
+		StringBuilder sb = new StringBuilder();
+		sb.append("<div class=\"enemy\" style=\"background:url('").append(avatarUrl).append("')\"></div>\n");
+		sb.append("<ul><li>").append(o.name).append("[<span style=\"color: #ffff00;\">Lv:").append(o.level).append("</span>]</li></ul>\n");
+		sb.append("<div id=\"EnemyStatus\"><p class=\"now\">").append(enemyBefore).append("</p><ul><li class=\"gauge\" style=\"width:")
+				.append(per(enemyBefore, o.hpMax)).append("%;\"></li></ul></div>\n<div id=\"PlayerStatus\">");
+		for (int i = 0; i < 4; i++) {
+			sb.append("<p class=\"now\">").append(before[i]).append("</p><ul><li class=\"gauge\" style=\"width:").append(per(before[i], max[i])).append("%;\"></li></ul>");
+		}
+		sb.append("</div>\n");
+		if (turn != null) {
+			sb.append("<p><span style=\"color: #ff0a00;\">").append(turn[0]).append("</span>のダメージを与えた</p>\n");
+			if (turn[1] > 0) {
+				sb.append("<p><span style=\"color: #ff0a00;\">").append(turn[1]).append("</span>のダメージを受けた</p>\n");
+			}
+		}
+		if (o.hp == 0) {
+			sb.append("<p>").append(o.name).append("を倒した！</p>");
+		} else if (p.hp == 0) {
+			sb.append("<p>").append(o.name).append("に敗北した…</p>");
+		} else {
+			sb.append("<a href=\"#\" onclick=\"isLink('").append(url).append(o.id).append("&amp;skill_id=0&amp;hash=").append(hash()).append("')\">攻撃</a>\n");
+			for (String skillId : p.equippedSkills) {
+				if (!skillId.isEmpty()) {
+					sb.append("<a href=\"#\" onclick=\"isLink('").append(url).append(o.id).append("&amp;skill_id=").append(skillId)
+							.append("&amp;hash=").append(hash()).append("')\">").append(p.skills.get(skillId)).append("</a>\n");
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	/** The kachikomi event: its page, the boss fight and its result, rescue request and list. */
+	private String kachikomiPage(Player p, String path, Map<String, String> form) {
+		if ("/event_kachikomi18/".equals(path)) {
+			return mosa ? "<p>猛者とバトル中！</p>" : "<p>イベント開催中</p>";
+		}
+		String eid = form.containsKey("eid") ? form.get("eid") : bosses.keySet().iterator().next();
+		Opponent boss = bosses.get(eid);
+		if ("/event_kachikomi18/rescue-list".equals(path)) {
+			StringBuilder sb = new StringBuilder("<dl>");
+			for (String name : boss.participants) {
+				sb.append("<dd>").append(name).append("</dd>");
+			}
+			return sb.append("</dl>").toString();
+		}
+		if ("/event_kachikomi18/rescue-request".equals(path) && !boss.participants.contains(p.name)) {
+			boss.participants.add(p.name);
+		}
+		if (captcha) {
+			captcha = false;
+			return "<p>※画像に表示されている数字を半角で入力してください</p>";
+		}
+		int enemyBefore = boss.hp;
+		int[] turn = turn(p, boss, form);
+		String enemy = "<div id=\"Enemy\"><ul><li>" + boss.name + " Lv." + boss.level + "</li></ul>"
+				+ "<img src=\"https://image.tantora.jp/sp_st/img/event/kachikomi18/chara/" + eid + ".png\"></div>\n";
+		if (boss.hp == 0) {
+			return enemy + "<article><p>バトルに勝利</p><table><tr><td>獲得経験値</td><td>120</td></tr><tr><td>猛者撃破数</td><td>1</td></tr>"
+					+ "<tr><td>獲得討伐pt</td><td>300</td></tr><tr><td>獲得討伐度</td><td>5%</td></tr></table>"
+					+ "<section></section><section></section><section><dl><dt>とどめ</dt><dd>" + p.name + "</dd></dl></section>"
+					+ "<section><ul class=\"listPlayer\"><li><dl><dd><p>" + p.name + "</p><p>与ダメージ " + boss.hpMax + "</p></dd></dl></li></ul></section>"
+					+ "<p>参加報酬</p><p>回復しやがれ x1</p><p>達成報酬</p><p>木刀 x1</p><p>特攻服 x1</p></article>";
+		}
+		if (p.hp == 0) {
+			return enemy + "<p>バトルに敗北</p>";
+		}
+		StringBuilder sb = new StringBuilder(enemy);
+		sb.append("<dl><dt id=\"EnemyHp\">Enemy HP</dt><dd><p class=\"now\">").append(enemyBefore).append("</p><p class=\"max\">")
+				.append(boss.hpMax).append("</p></dt></dl>\n");
+		if (turn != null) {
+			sb.append("<div id=\"PlayerAttack\"><p class=\"AttackDamage\">").append(turn[0]).append("</p><p class=\"AttackExp\">+5</p></div>\n");
+			sb.append("<div id=\"EnemyAttack\"><p class=\"AttackDamage\">").append(turn[1]).append("</p></div>\n");
+		}
+		sb.append("<script>battleAttack('https://tantora.jp/event_kachikomi18/battle-api',").append(eid).append(", 0, '").append(hash())
+				.append("', 0)</script>\n<ul>");
+		for (String skillId : p.equippedSkills) {
+			if (!skillId.isEmpty()) {
+				sb.append("<li ><a id=\"\" href=\"https://tantora.jp/event_kachikomi18/battle?eid=").append(eid).append("&amp;set_skill_id=")
+						.append(skillId).append("&amp;h=").append(hash()).append("\">").append(p.skills.get(skillId).split("\\(")[0])
+						.append("(Lv.1) 消費気合:5</a></li>\n");
+			}
+		}
+		return sb.append("</ul>\n<a href=\"#\">救援要請</a> <a href=\"#\">要請リスト</a>").toString();
 	}
 
 	private void login(HttpExchange ex, Map<String, String> form) throws IOException {

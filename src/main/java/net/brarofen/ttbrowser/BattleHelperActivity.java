@@ -187,6 +187,7 @@ public class BattleHelperActivity extends SherlockActivity {
 			new LoginTask(my, new LoginTask.Callback() {
 				@Override
 				public void onFinish() {
+					((Shared) getApplication()).getStack().setCookie("sid=" + my.getNet().getSid());
 					request(initialBattleUrl);
 				}
 

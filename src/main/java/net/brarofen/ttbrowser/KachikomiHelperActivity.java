@@ -553,6 +553,7 @@ public class KachikomiHelperActivity extends SherlockActivity {
         DialogUtil.notifyMessage("ログアウトされました。再ログインを試みます。", this);
         LoginTask task = new LoginTask(my, new LoginTask.Callback() {
           @Override public void onFinish() {
+            ((Shared) getApplication()).getStack().setCookie("sid=" + my.getNet().getSid());
             request(initialBattleUrl);
           }
           @Override public void onError() {

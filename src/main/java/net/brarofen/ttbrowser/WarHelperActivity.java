@@ -618,6 +618,7 @@ public class WarHelperActivity extends SherlockActivity {
 			LoginTask task = new LoginTask(my, new LoginTask.Callback() {
 				@Override
 				public void onFinish() {
+					((Shared) getApplication()).getStack().setCookie("sid=" + my.getNet().getSid());
 					request(initialBattleUrl);
 				}
 

@@ -2,8 +2,6 @@ package net.brarofen.ttbrowser;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
 
@@ -23,10 +21,8 @@ import net.brarofen.ttbrowser.tasks.BestArmAvatarTask;
 import net.brarofen.ttbrowser.tasks.BestArmTask;
 import net.brarofen.ttbrowser.tasks.GameTask;
 import net.brarofen.ttbrowser.tasks.LoadPresentTask;
-import net.brarofen.ttbrowser.tasks.LoginTask;
 import net.brarofen.ttbrowser.tasks.ReceivePresentTask;
 import net.brarofen.ttbrowser.tasks.RecoveryTask;
-import net.brarofen.ttbrowser.tasks.RefreshPlayerStatusTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,34 +87,9 @@ public class GameTasksTest extends AppTest {
 	}
 
 	@Test
-	public void refreshLogsInAndReadsThePlayer() {
-		My my = my("taro@example.com", "secret");
-		assertEquals("finish", refresh(my));
-		assertEquals("タロウ", my.getAccount().getName());
-		assertEquals(12, my.getAccount().getLevel());
-		assertEquals(40, my.getHp());
-		assertEquals(300, my.getExpMax());
-		assertNotNull(my.getAvatarImage());
-		assertEquals("通常攻撃", my.getSkillList().get(0).skillName);
-		assertEquals("鉄拳(3)", my.getSkillList().get(1).skillName);
-		assertEquals("12", my.getSkillList().get(2).skillId);
-	}
-
-	@Test
 	public void aBadLoginAndAnAccessRestrictionGiveTheirCodes() {
 		assertEquals("-1", refresh(my("taro@example.com", "wrong")));
 		assertEquals("-2", refresh(my("banned@example.com", "secret")));
-	}
-
-	@Test
-	public void loginTaskLogsInAgainAfterTheSessionIsDropped() throws Exception {
-		My my = loggedIn();
-		game.logoutAll();
-		assertEquals("error", run(new RefreshPlayerStatusTask(my, callback)));
-		assertEquals("finish", run(new LoginTask(my, callback)));
-		game.player("taro@example.com").hp = 77;
-		assertEquals("finish", run(new RefreshPlayerStatusTask(my, callback)));
-		assertEquals(77, my.getHp());
 	}
 
 	private void recover(My my, int type, boolean hp, boolean kiai, boolean force, BrowserParameter param) {

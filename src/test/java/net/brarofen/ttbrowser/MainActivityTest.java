@@ -362,4 +362,49 @@ public class MainActivityTest extends AppTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertFalse(drawer.isOpened());
 	}
+
+	/** Sets helper switches as the settings screen does, and comes back from it. */
+	private void settings(boolean battle, boolean war, boolean autoSelect) {
+		my.getAccount().getBrowserParameter().setBattle_helper(battle);
+		my.getAccount().getBrowserParameter().setWar_helper(war);
+		my.getAccount().getBrowserParameter().setWar_enable_auto_select_target(autoSelect);
+		activity.findViewById(R.id.btn_preference).performClick();
+		shadowOf(activity).receiveResult(started(activity, PreferenceActivity.class), 0, null);
+	}
+
+	@Test
+	public void helperResultsLoadTheRedirectAndCheckForAStrongEnemy() {
+		open("taro@example.com");
+		settings(true, false, false);
+		client().shouldOverrideUrlLoading(web, "https://tantora.jp/battle?other_id=501");
+		Intent battle = started(activity, BattleHelperActivity.class);
+		assertEquals("https://tantora.jp/battle?other_id=501", ((Shared) activity.getApplication()).getBattleUrl());
+		shadowOf(activity).receiveResult(battle, 999, new Intent().putExtra("redirect_url", "https://tantora.jp/battle/handcheck?other_id=501"));
+		assertEquals("https://tantora.jp/battle/handcheck?other_id=501", shadowOf(web).getLastLoadedUrl());
+
+		TextView notice = (TextView) activity.findViewById(R.id.infoMessage);
+		shadowOf(activity).receiveResult(battle, android.app.Activity.RESULT_OK, null);
+		assertEquals("https://tantora.jp/battle/list", shadowOf(web).getLastLoadedUrl());
+		idleUntil(() -> notice.getVisibility() == View.VISIBLE);
+		assertEquals("猛者出現中!!!", notice.getText().toString());
+		game.mosa = false;
+		shadowOf(activity).receiveResult(battle, android.app.Activity.RESULT_OK, null);
+		idleUntil(() -> notice.getVisibility() == View.GONE);
+	}
+
+	@Test
+	public void warAutoSelectPicksAMemberOrTheHideout() {
+		open("taro@example.com");
+		settings(false, true, true);
+		String list = "https://tantora.jp/war/member-list?team_id=9";
+		assertTrue(client().shouldOverrideUrlLoading(web, list));
+		started(activity, WarHelperActivity.class);
+		assertTrue(((Shared) activity.getApplication()).getBattleUrl().matches("https://tantora.jp/war/battle\\?other_id=60[12]"));
+
+		game.opponents.get("601").hp = 0;
+		game.opponents.get("602").hp = 0;
+		client().shouldOverrideUrlLoading(web, list);
+		started(activity, AjitoHelperActivity.class);
+		assertEquals("https://tantora.jp/war/attack-ajito?team_id=9", ((Shared) activity.getApplication()).getBattleUrl());
+	}
 }
