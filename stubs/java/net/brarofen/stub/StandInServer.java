@@ -51,10 +51,6 @@ public class StandInServer {
 		server.start();
 	}
 
-	public GameSite getGame() {
-		return game;
-	}
-
 	public void stop() {
 		server.stop(0);
 	}

@@ -2,7 +2,6 @@ package net.brarofen.ttbrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -10,7 +9,6 @@ import android.os.Environment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -31,7 +29,6 @@ public class AccountManagerTest {
 		Account a = new Account();
 		a.setEmail(email);
 		a.setName(name);
-		a.setNoRepairList(new ArrayList<String>(Arrays.asList("x")));
 		return a;
 	}
 
@@ -46,15 +43,14 @@ public class AccountManagerTest {
 		for (String file : new String[] { "enc", "plain" }) {
 			am.saveAccountList(Arrays.asList(account("a@example.com", "old A"), account("c@example.com", "C")));
 			am.importAccountList(file, account -> {
-				account.setNoRepairList(null);
+				account.setName(account.getName() + "!");
 				return account;
 			});
 			List<Account> list = am.loadAccountList();
 			assertEquals(3, list.size());
-			assertEquals("A", list.get(0).getName());
+			assertEquals("A!", list.get(0).getName());
 			assertEquals("C", list.get(1).getName());
-			assertEquals("B", list.get(2).getName());
-			assertNull(list.get(0).getNoRepairList());
+			assertEquals("B!", list.get(2).getName());
 		}
 
 		assertTrue(am.deleteExportedFile("enc"));

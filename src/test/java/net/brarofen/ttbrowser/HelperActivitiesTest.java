@@ -111,10 +111,14 @@ public class HelperActivitiesTest extends AppTest {
 	public void helpersFightToALoss() {
 		game.opponents.get("501").attack = 100;
 		game.opponents.get("601").attack = 100;
-		for (Class<? extends Activity> cls : java.util.List.of(BattleHelperActivity.class, WarHelperActivity.class)) {
+		game.opponents.get("9").attack = 100;
+		String[][] fights = { { "https://tantora.jp/battle?other_id=501", "60" }, { "https://tantora.jp/war/battle?other_id=601", "70" },
+				{ "https://tantora.jp/war/attack-ajito?team_id=9", "80" } };
+		Class<?>[] helpers = { BattleHelperActivity.class, WarHelperActivity.class, AjitoHelperActivity.class };
+		for (int i = 0; i < 3; i++) {
 			game.player("taro@example.com").hp = 40;
-			launch(cls, cls == WarHelperActivity.class ? "https://tantora.jp/war/battle?other_id=601" : "https://tantora.jp/battle?other_id=501");
-			awaitHp("40", cls == WarHelperActivity.class ? "70" : "60");
+			launch(helpers[i].asSubclass(Activity.class), fights[i][0]);
+			awaitHp("40", fights[i][1]);
 			tap(R.id.btn_attack);
 			idleUntil(() -> latestDialog() != null && latestDialog().isShowing() && title(latestDialog()).startsWith("敗北"));
 			press(DialogInterface.BUTTON_POSITIVE);
@@ -177,8 +181,8 @@ public class HelperActivitiesTest extends AppTest {
 		awaitResult(Activity.RESULT_OK);
 
 		game.player("taro@example.com").hp = 20;
-		launch(KachikomiHelperActivity.class, "https://tantora.jp/event_kachikomi18/battle?eid=1");
 		game.bosses.get("1").hp = 100;
+		launch(KachikomiHelperActivity.class, "https://tantora.jp/event_kachikomi18/battle?eid=1");
 		idleUntil(() -> button(R.id.btn_attack).getTag() != null);
 		tap(R.id.btn_attack);
 		idleUntil(() -> latestDialog() != null && latestDialog().isShowing() && "敗北！！！".equals(title(latestDialog())));

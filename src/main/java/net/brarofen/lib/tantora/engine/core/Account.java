@@ -70,10 +70,6 @@ public class Account implements Serializable {
 		return uid;
 	}
 
-	public void setUid(String uid) {
-		this.uid = uid;
-	}
-
 	public BrowserParameter getBrowserParameter() {
 		return browserParameter;
 	}
@@ -86,24 +82,12 @@ public class Account implements Serializable {
 		return privateBookmarks;
 	}
 
-	public void setPrivateBookmarks(List<Bookmark> privateBookmarks) {
-		this.privateBookmarks = privateBookmarks;
-	}
-
 	public List<PartsSet> getPartsSets() {
 		return partsSets;
 	}
 
-	public void setPartsSets(List<PartsSet> partsSets) {
-		this.partsSets = partsSets;
-	}
-
 	public List<PartsSet> getAvatarPartsSets() {
 		return avatarPartsSets;
-	}
-
-	public void setAvatarPartsSets(List<PartsSet> avatarPartsSets) {
-		this.avatarPartsSets = avatarPartsSets;
 	}
 
 	public String getPrevPresendReceiveDateTime() {
@@ -114,16 +98,8 @@ public class Account implements Serializable {
 		this.prevPresendReceiveDateTime = prevPresendReceiveDateTime;
 	}
 
-	public Serializable getAutoBattleParam() {
-		return autoBattleParam;
-	}
-
 	public void setAutoBattleParam(Serializable autoBattleParam) {
 		this.autoBattleParam = autoBattleParam;
-	}
-
-	public List<String> getNoRepairList() {
-		return noRepairList;
 	}
 
 	public void setNoRepairList(List<String> noRepairList) {

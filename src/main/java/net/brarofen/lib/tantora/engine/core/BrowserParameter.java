@@ -163,10 +163,6 @@ public class BrowserParameter implements Serializable {
 		this.recovery_confirm = recovery_confirm;
 	}
 
-	public boolean isLogoff_recovery() {
-		return logoff_recovery;
-	}
-
 	public void setLogoff_recovery(boolean logoff_recovery) {
 		this.logoff_recovery = logoff_recovery;
 	}

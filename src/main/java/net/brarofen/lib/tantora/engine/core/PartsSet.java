@@ -25,8 +25,4 @@ public class PartsSet implements Serializable {
 	public List<String> getPartsIds() {
 		return partsIds;
 	}
-
-	public void setPartsIds(List<String> partsIds) {
-		this.partsIds = partsIds;
-	}
 }
