@@ -167,7 +167,7 @@ public class HelperActivitiesTest extends AppTest {
 	@Test
 	public void kachikomiFightsWithThePagesSkillsToAWinAndALoss() {
 		game.bosses.get("1").hp = 40;
-		KachikomiHelperActivity k = launch(KachikomiHelperActivity.class, "https://tantora.jp/event_kachikomi18/battle?eid=1");
+		launch(KachikomiHelperActivity.class, "https://tantora.jp/event_kachikomi18/battle?eid=1");
 		idleUntil(() -> button(R.id.btn_attack).getTag() != null);
 		assertEquals("鉄拳", button(R.id.btn_waza).getText().toString());
 		assertEquals("40", text(R.id.player_info_other, R.id.hp));

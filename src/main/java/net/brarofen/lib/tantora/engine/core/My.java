@@ -248,13 +248,13 @@ public class My {
 		}
 	}
 
-	private static String partsUrl(boolean avatar) {
-		return Net.BASE_URL + (avatar ? "/avatar-parts" : "/parts");
+	private static String partsPath(boolean avatar) {
+		return avatar ? "/avatar-parts" : "/parts";
 	}
 
 	public List<Parts> loadParts(boolean avatar) throws IOException {
 		List<Parts> list = new ArrayList<Parts>();
-		for (Element li : Jsoup.parse(checked(net.get(partsUrl(avatar) + "/list"))).select("li.parts")) {
+		for (Element li : page(partsPath(avatar) + "/list").select("li.parts")) {
 			Parts parts = new Parts();
 			parts.id = li.attr("data-id");
 			parts.slot = li.attr("data-slot");
@@ -290,14 +290,14 @@ public class My {
 
 	public void arm(PartsSet set, boolean avatar) throws IOException {
 		for (String id : set.getPartsIds()) {
-			checked(net.post(partsUrl(avatar) + "/equip", "parts_id", id));
+			checked(net.post(Net.BASE_URL + partsPath(avatar) + "/equip", "parts_id", id));
 		}
 	}
 
 	public void unarmAll(boolean avatar) throws IOException {
 		for (Parts parts : loadParts(avatar)) {
 			if (parts.equipped) {
-				checked(net.post(partsUrl(avatar) + "/unequip", "parts_id", parts.id));
+				checked(net.post(Net.BASE_URL + partsPath(avatar) + "/unequip", "parts_id", parts.id));
 			}
 		}
 	}
@@ -315,7 +315,7 @@ public class My {
 		}
 		for (Parts parts : best.values()) {
 			if (!parts.equipped) {
-				checked(net.post(partsUrl(avatar) + "/equip", "parts_id", parts.id));
+				checked(net.post(Net.BASE_URL + partsPath(avatar) + "/equip", "parts_id", parts.id));
 			}
 		}
 	}
