@@ -213,7 +213,8 @@ public class AccountListActivity extends SherlockListActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 1 comes from startAccountRegActivity and 3 from the preference button.
+        // Request code 1 comes from startAccountRegActivity, 2 from editAccount and 3 from the
+        // preference button.
         if (requestCode == 1) {
 	        if (resultCode == Activity.RESULT_OK) {
 	        	Account account = (Account)data.getSerializableExtra("account");
@@ -226,6 +227,20 @@ public class AccountListActivity extends SherlockListActivity {
 		        my.setNeedReload(false);
 		        myList.add(my);
 		        adapter.add(my);
+		        adapter.notifyDataSetChanged();
+	        }
+        } else if (requestCode == 2) {
+	        if (resultCode == Activity.RESULT_OK) {
+	        	// The edited copy keeps the account's uid: its row's account takes the new email
+	        	// and password, and is saved over the stored one.
+	        	Account edited = (Account)data.getSerializableExtra("account");
+	        	for (My my : myList) {
+	        		if (my.getAccount().getUid().equals(edited.getUid())) {
+	        			my.getAccount().setEmail(edited.getEmail());
+	        			my.getAccount().setPwd(edited.getPwd());
+	        			new AccountManager(this).updateAccount(my.getAccount());
+	        		}
+	        	}
 		        adapter.notifyDataSetChanged();
 	        }
         } else if (requestCode == 3) {
@@ -759,6 +774,9 @@ public class AccountListActivity extends SherlockListActivity {
     }
     
     protected void editAccount(My my) {
+	    Intent intent = new Intent(this, AccountRegisterActivity.class);
+	    intent.putExtra("account", my.getAccount());
+        startActivityForResult(intent, 2);
     }
     
     protected void deleteAccount(final My my) {
@@ -900,6 +918,7 @@ public class AccountListActivity extends SherlockListActivity {
 				        } else {
 				        	levelText.setText("読み込みができませんでした。時間をおいて再読み込みをしてください。");
 				        }
+				        levelText.setVisibility(View.VISIBLE);
 				        ProgressBar progress = (ProgressBar) capturedView.findViewById(R.id.wait);
 				        ImageView avaImage = (ImageView) capturedView.findViewById(R.id.avatar_image);
 						progress.setVisibility(View.GONE);
@@ -958,26 +977,24 @@ public class AccountListActivity extends SherlockListActivity {
         	levelText.setText(String.format("LV.%d", my.getAccount().getLevel()));
         	levelText.setVisibility(View.VISIBLE);
         }
-        if (my.getAvatarImage() == null) {
-        	// putBitmap discards and getBitmap always misses, so this ImageLoader keeps no decoded
-        	// images in memory. A new loader is built on every bind.
-        	avaImage.setImageUrl(my.getAccount().getAvaUrl(), new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
-				
-				@Override
-				public void putBitmap(String url, Bitmap bitmap) {
-					;
-				}
-				
-				@Override
-				public Bitmap getBitmap(String url) {
-					return null;
-				}
-			}));
-        	avaImage.setVisibility(View.VISIBLE);
-        } else {
-        	avaImage.setImageBitmap(my.getAvatarImage());
-        	avaImage.setVisibility(View.VISIBLE);
-        }
+        // The URL is set even when the avatar is already decoded: a NetworkImageView without one
+        // clears its image on the next layout pass. putBitmap discards and getBitmap hands back
+        // only that decoded avatar (null before the first load, so the image is fetched), so this
+        // ImageLoader keeps no images of its own. A new loader is built on every bind.
+        final Bitmap avatar = my.getAvatarImage();
+        avaImage.setImageUrl(my.getAccount().getAvaUrl(), new ImageLoader(requestQueue, new ImageLoader.ImageCache() {
+			
+			@Override
+			public void putBitmap(String url, Bitmap bitmap) {
+				;
+			}
+			
+			@Override
+			public Bitmap getBitmap(String url) {
+				return avatar;
+			}
+		}));
+        avaImage.setVisibility(View.VISIBLE);
 	}
 
 	/**

@@ -13,6 +13,7 @@ import net.brarofen.lib.tantora.engine.core.Account;
 
 /**
  * アカウントの登録。メールアドレスとパスワードを入れると、Account を "account" に入れて RESULT_OK で戻る。
+ * "account" を渡されたときはそのアカウントの編集: 入力欄に読み込み、同じアカウント（同じ uid）を返す。
  */
 public class AccountRegisterActivity extends SherlockActivity {
 
@@ -20,6 +21,11 @@ public class AccountRegisterActivity extends SherlockActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.account_register);
+		final Account edited = (Account) getIntent().getSerializableExtra("account");
+		if (edited != null) {
+			((EditText) findViewById(R.id.email)).setText(edited.getEmail());
+			((EditText) findViewById(R.id.password)).setText(edited.getPwd());
+		}
 
 		findViewById(R.id.btn_register).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -29,7 +35,7 @@ public class AccountRegisterActivity extends SherlockActivity {
 				if (TextUtils.isEmpty(email) || TextUtils.isEmpty(pwd)) {
 					DialogUtil.showMessageDialog("メールアドレスとパスワードを入力してください。", null, AccountRegisterActivity.this);
 				} else {
-					Account account = new Account();
+					Account account = edited != null ? edited : new Account();
 					account.setEmail(email);
 					account.setPwd(pwd);
 					setResult(RESULT_OK, new Intent().putExtra("account", account));

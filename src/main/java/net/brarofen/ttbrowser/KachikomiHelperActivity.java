@@ -257,8 +257,6 @@ public class KachikomiHelperActivity extends SherlockActivity {
   
       adContainer = (LinearLayout)findViewById(R.id.ad_container);
 
-      request(initialBattleUrl);
-      
       checkForControlFlags();
     }
   }
@@ -275,11 +273,16 @@ public class KachikomiHelperActivity extends SherlockActivity {
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
+    // Each page sets these items' visibility, so the first page is requested once they exist.
+    boolean first = menuHelp == null;
     menuHelp = menu.add(Menu.NONE, 1, 0, "救援要請");
     menuHelp.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
     menuRescueList = menu.add(Menu.NONE, 2, 0, "参加者リスト");
     menuRescueList.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+    if (first) {
+      request(initialBattleUrl);
+    }
     return super.onCreateOptionsMenu(menu);
   }
 

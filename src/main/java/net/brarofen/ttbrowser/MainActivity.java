@@ -343,6 +343,9 @@ public class MainActivity extends SherlockActivity {
 					e.putString("war_stamina_item_id", param.getWar_stamina_item_id());
 					e.putString("kiai_item_id", param.getKiai_item_id());
 					e.putString("war_kiai_item_id", param.getWar_kiai_item_id());
+					e.putString("heroic_hp_item_id", param.getHeroic_hp_item_id());
+					e.putString("heroic_stamina_item_id", param.getHeroic_stamina_item_id());
+					e.putString("heroic_kiai_item_id", param.getHeroic_kiai_item_id());
 					e.commit();
 					
 					Intent intent = new Intent(MainActivity.this, PreferenceActivity.class);
@@ -937,6 +940,7 @@ public class MainActivity extends SherlockActivity {
 			webviewTantora.setWebViewClient(null);
 			webviewTantora.destroy();
 			webviewTantora = null;
+			stopDummyService();
 		}
 		super.onDestroy();
 	}

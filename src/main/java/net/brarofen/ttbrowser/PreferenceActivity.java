@@ -114,8 +114,11 @@ public class PreferenceActivity extends SherlockPreferenceActivity {
 							AccountManager accountMan = new AccountManager(PreferenceActivity.this);
 							for(My m : shared.getAccountList()){
 								Account acc = m.getAccount();
+								// This account keeps its own parameters, which this screen
+								// goes on editing.
+								if (acc.getUid().equals(my.getAccount().getUid())) continue;
 								try {
-									// Each account gets its own clone, so later edits on this
+									// Each other account gets its own clone, so later edits on this
 									// screen do not also change the other accounts. A failure for
 									// one account is printed and the loop moves on, and the
 									// completion message is shown either way.

@@ -109,7 +109,7 @@ public class AccountListActivityTest extends AppTest {
 	}
 
 	@Test
-	public void registeringAnAccountAddsARowAndAnEmptyFieldIsRefused() {
+	public void registeringAndEditingAnAccountAndAnEmptyFieldIsRefused() {
 		launch();
 		activity.findViewById(R.id.btn_add_account).performClick();
 		Intent intent = started(activity, AccountRegisterActivity.class);
@@ -125,6 +125,19 @@ public class AccountListActivityTest extends AppTest {
 		shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, shadowOf(register).getResultIntent());
 		assertEquals(1, list().getCount());
 		assertEquals(List.of("taro@example.com"), storedEmails());
+
+		// 編集 opens the same screen filled in from the account, and saves over the same account
+		String uid = new AccountManager(activity).loadAccountList().get(0).getUid();
+		row(0).findViewById(R.id.btnEditAccount).performClick();
+		intent = started(activity, AccountRegisterActivity.class);
+		register = Robolectric.buildActivity(AccountRegisterActivity.class, intent).setup().get();
+		assertEquals("taro@example.com", text(register.getWindow().getDecorView(), R.id.email));
+		((EditText) register.findViewById(R.id.email)).setText("hanako@example.com");
+		register.findViewById(R.id.btn_register).performClick();
+		shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, shadowOf(register).getResultIntent());
+		assertEquals(List.of("hanako@example.com"), storedEmails());
+		assertEquals(uid, new AccountManager(activity).loadAccountList().get(0).getUid());
+		idleUntil(() -> text(row(0), R.id.email).equals("hanako@example.com"));
 	}
 
 	@Test
@@ -135,6 +148,8 @@ public class AccountListActivityTest extends AppTest {
 		idleUntil(() -> text(row(0), R.id.nickname).equals("タロウ") && text(row(1), R.id.level).startsWith("アクセス"));
 		assertEquals("LV.12", text(row(0), R.id.level));
 		assertEquals("アクセス制限中です...", text(row(1), R.id.level));
+		assertTrue(row(1).findViewById(R.id.level).isShown());
+		assertNotNull(shownBitmap(row(0).findViewById(R.id.avatar_image)));
 	}
 
 	@Test

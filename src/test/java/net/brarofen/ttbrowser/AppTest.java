@@ -6,13 +6,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -27,12 +32,15 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Shared setup: the stand-in server runs for each test, with the maker's files in a folder of the
- * test's own.
+ * test's own. The app object is created on first use, with the server already serving.
  */
+@LazyApplication(LazyLoad.ON)
 public abstract class AppTest {
 
 	@Rule
@@ -73,6 +81,13 @@ public abstract class AppTest {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The bitmap that an ImageView still shows after the next layout passes, or null. */
+	protected static Bitmap shownBitmap(View image) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Drawable drawable = ((ImageView) image).getDrawable();
+		return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
 	}
 
 	protected static AlertDialog latestDialog() {

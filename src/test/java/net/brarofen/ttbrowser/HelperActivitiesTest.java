@@ -2,6 +2,7 @@ package net.brarofen.ttbrowser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,14 +46,13 @@ public class HelperActivitiesTest extends AppTest {
 		shared.setMy(my);
 		shared.setBattleUrl(url);
 		CustomHurlStack stack = new CustomHurlStack(my.getNet().getUa(), "sid=" + my.getNet().getSid());
-		// the network answers once the screen is up (as it does on a device)
+		// MainActivity's queue is already running when it starts a helper
 		RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(stack));
+		queue.start();
 		shared.setStack(stack);
 		shared.setRequestQueue(queue);
-		T helper = Robolectric.buildActivity(cls).setup().visible().get();
-		queue.start();
-		activity = helper;
-		return helper;
+		activity = Robolectric.buildActivity(cls).setup().visible().get();
+		return cls.cast(activity);
 	}
 
 	private String text(int parent, int id) {
@@ -85,6 +85,7 @@ public class HelperActivitiesTest extends AppTest {
 		game.player("taro@example.com").hp = 40;
 		launch(cls, url);
 		awaitHp("40", "" + enemyHp);
+		assertNotNull(shownBitmap(activity.findViewById(R.id.player_info_self).findViewById(R.id.avatar_image)));
 		assertEquals("回し蹴り", button(R.id.btn_waza2).getText().toString());
 		tap(R.id.btn_attack);
 		awaitHp("" + (40 - attack), "" + (enemyHp - 20));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -42,12 +43,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTest {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private WebView web;
 	private My my;
@@ -75,7 +78,8 @@ public class MainActivityTest extends AppTest {
 		Shared shared = (Shared) RuntimeEnvironment.getApplication();
 		shared.setAccountList(accountList);
 		shared.setMy(my);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+		activity = controller.get();
 		web = (WebView) activity.findViewById(R.id.webView1);
 		// the login the WebView posted answers with the session cookie
 		CookieManager.getInstance().setCookie("https://tantora.jp", "sid=" + sid);
@@ -116,6 +120,9 @@ public class MainActivityTest extends AppTest {
 
 	@Test
 	public void opensLoggedInWithTheSessionInNetAndTheVolleyStack() throws Exception {
+		// the app object fetches the maker's version string when it is created
+		info("version.txt", "tantora-android [9.9.9]\n");
+		idleUntil(() -> "tantora-android [9.9.9]".equals(((Shared) RuntimeEnvironment.getApplication()).getTantoraVersionString()));
 		open("taro@example.com");
 		String sid = my.getNet().getSid();
 		my.getNet().setSid("stale");
@@ -123,7 +130,7 @@ public class MainActivityTest extends AppTest {
 		assertEquals(sid, my.getNet().getSid());
 		assertEquals("https://tantora.jp/my", shadowOf(web).getLastLoadedUrl());
 		assertEquals("タロウ", ((TextView) activity.findViewById(R.id.nickname)).getText().toString());
-		assertTrue(my.getNet().getUa().endsWith(((Shared) activity.getApplication()).getTantoraVersionString()));
+		assertTrue(my.getNet().getUa().endsWith("tantora-android [9.9.9]"));
 		// the shared Volley queue sends the same session
 		AtomicReference<String> page = new AtomicReference<>();
 		((Shared) activity.getApplication()).getRequestQueue().add(new StringRequest("https://tantora.jp/my", page::set, e -> page.set("error")));
@@ -135,6 +142,9 @@ public class MainActivityTest extends AppTest {
 
 		click(R.id.btnReload);
 		assertEquals(1, shadowOf(web).getReloadInvocations());
+		// closing the browser stops the keep-alive service
+		controller.destroy();
+		assertEquals(DummyService2.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 	}
 
 	@Test
@@ -345,8 +355,14 @@ public class MainActivityTest extends AppTest {
 	public void settingsRoundTripAndBackClosesDrawers() {
 		open("taro@example.com");
 		my.getAccount().getBrowserParameter().setWar_kiai_item_id("1721");
+		my.getAccount().getBrowserParameter().setHeroic_hp_item_id("1722");
+		my.getAccount().getBrowserParameter().setHeroic_stamina_item_id("1723");
+		my.getAccount().getBrowserParameter().setHeroic_kiai_item_id("1724");
 		activity.findViewById(R.id.btn_preference).performClick();
-		assertEquals("1721", PreferenceManager.getDefaultSharedPreferences(activity).getString("war_kiai_item_id", null));
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+		assertEquals("1721", prefs.getString("war_kiai_item_id", null));
+		assertEquals(List.of("1722", "1723", "1724"), List.of(prefs.getString("heroic_hp_item_id", ""),
+				prefs.getString("heroic_stamina_item_id", ""), prefs.getString("heroic_kiai_item_id", "")));
 		Intent intent = started(activity, PreferenceActivity.class);
 		my.getAccount().getBrowserParameter().setKachikomi_helper(true);
 		assertFalse(client().shouldOverrideUrlLoading(web, "https://tantora.jp/event_kachikomi18/battle?eid=1"));

@@ -107,6 +107,9 @@ public class PreferenceActivityTest {
 		assertNotSame(my.getAccount().getBrowserParameter(), copied);
 		assertEquals(42, new AccountManager(activity).loadAccountList().get(1).getBrowserParameter().getNyuin_stopper_threshold());
 		assertEquals("設定のコピーが完了しました。", AppTest.message(AppTest.latestDialog()));
+		// an edit after the copy is still this account's
+		click("recovery_hp");
+		assertFalse(saved().isRecovery_hp());
 	}
 
 	@Test

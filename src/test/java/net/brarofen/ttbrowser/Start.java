@@ -23,15 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start (not a test: surefire's default run leaves it out, and it asserts nothing). Runs the
  * app in Robolectric with the stand-in server of stubs/ (stubs/info, stubs/game.txt), with the
  * players of stubs/game.txt registered as accounts, launches AccountListActivity (or
- * AccountListActivity2 with -Dscreen=2) and prints what the screen shows, dialogs included.
+ * AccountListActivity2 with -Dscreen=2) and prints what the screen shows, dialogs included. The
+ * app object is created on first use, once the stand-in is serving.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class Start {
 
 	@Test
