@@ -994,6 +994,9 @@ public class AccountListActivity extends SherlockListActivity {
 				return avatar;
 			}
 		}));
+        // The view skips a URL it has already requested, so a picture cleared while the row
+        // loaded is put back from the decoded avatar.
+        if (avatar != null) avaImage.setImageBitmap(avatar);
         avaImage.setVisibility(View.VISIBLE);
 	}
 

@@ -150,6 +150,15 @@ public class AccountListActivityTest extends AppTest {
 		assertEquals("アクセス制限中です...", text(row(1), R.id.level));
 		assertTrue(row(1).findViewById(R.id.level).isShown());
 		assertNotNull(shownBitmap(row(0).findViewById(R.id.avatar_image)));
+
+		// a second refresh puts the avatar back, and it stays through later layout passes
+		game.player("taro@example.com").level = 13;
+		activity.findViewById(R.id.btn_refresh).performClick();
+		idleUntil(() -> text(row(0), R.id.level).equals("LV.13"));
+		list().requestLayout();
+		assertNotNull(shownBitmap(row(0).findViewById(R.id.avatar_image)));
+		list().requestLayout();
+		assertNotNull(shownBitmap(row(0).findViewById(R.id.avatar_image)));
 	}
 
 	@Test
