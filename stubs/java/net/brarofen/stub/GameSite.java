@@ -16,6 +16,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -76,6 +77,8 @@ public class GameSite {
 	public boolean mosa;
 	/** the next battle page asked for is the image check */
 	public boolean captcha;
+	/** the kachikomi page writes the boss's HP with thousands separators */
+	public boolean hpSeparators;
 	private final List<String> usedHashes = new ArrayList<String>();
 	private int hashCount = 0;
 	private final Map<String, Player> sessions = new HashMap<String, Player>();
@@ -414,8 +417,9 @@ public class GameSite {
 			return enemy + "<p>バトルに敗北</p>";
 		}
 		StringBuilder sb = new StringBuilder(enemy);
-		sb.append("<dl><dt id=\"EnemyHp\">Enemy HP</dt><dd><p class=\"now\">").append(enemyBefore).append("</p><p class=\"max\">")
-				.append(boss.hpMax).append("</p></dt></dl>\n");
+		String hp = hpSeparators ? "%,d" : "%d";
+		sb.append("<dl><dt id=\"EnemyHp\">Enemy HP</dt><dd><p class=\"now\">").append(String.format(Locale.ROOT, hp, enemyBefore))
+				.append("</p><p class=\"max\">").append(String.format(Locale.ROOT, hp, boss.hpMax)).append("</p></dt></dl>\n");
 		if (turn != null) {
 			sb.append("<div id=\"PlayerAttack\"><p class=\"AttackDamage\">").append(turn[0]).append("</p><p class=\"AttackExp\">+5</p></div>\n");
 			sb.append("<div id=\"EnemyAttack\"><p class=\"AttackDamage\">").append(turn[1]).append("</p></div>\n");

@@ -187,6 +187,12 @@ public class AccountListActivity extends SherlockListActivity {
     }
     
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(adViewTask);
+        super.onDestroy();
+    }
+    
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
     }
@@ -273,8 +279,9 @@ public class AccountListActivity extends SherlockListActivity {
     private void showInformationMessage(String messageText) {
     	SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
     	if (!TextUtils.isEmpty(messageText)) {
-            // Expected format is "id|html". The pipe is escaped because split takes a regex. The
-            // dialog appears only when the id differs from the last one stored.
+            // Expected format is "id|html|…" with at least 15 fields; 14 goes to Log.init. The pipe
+            // is escaped because split takes a regex. The dialog appears only when the id differs
+            // from the last one stored.
             String[] temp = messageText.split("\\|");
             String id = temp[0];
             String msg = temp[1];
@@ -912,13 +919,16 @@ public class AccountListActivity extends SherlockListActivity {
 						my.setNeedReload(false);
 				        TextView levelText = (TextView) capturedView.findViewById(R.id.level);
 						// Error code -2 gets its own access-restriction text. Every other code
-						// gets the generic retry text.
-						if (errorCode == -2) {
-							levelText.setText("アクセス制限中です...");
-				        } else {
-				        	levelText.setText("読み込みができませんでした。時間をおいて再読み込みをしてください。");
-				        }
-				        levelText.setVisibility(View.VISIBLE);
+						// gets the generic retry text. A row reused for another account meanwhile
+						// keeps its own text.
+						if (my.getAccount().getEmail().equals(capturedView.getTag())) {
+							if (errorCode == -2) {
+								levelText.setText("アクセス制限中です...");
+							} else {
+								levelText.setText("読み込みができませんでした。時間をおいて再読み込みをしてください。");
+							}
+							levelText.setVisibility(View.VISIBLE);
+						}
 				        ProgressBar progress = (ProgressBar) capturedView.findViewById(R.id.wait);
 				        ImageView avaImage = (ImageView) capturedView.findViewById(R.id.avatar_image);
 						progress.setVisibility(View.GONE);
@@ -1021,7 +1031,6 @@ public class AccountListActivity extends SherlockListActivity {
 		if (adRemoveFlag) {
 			adContainer.setVisibility(View.GONE);
 			hideRewardAdContainer();
-			Handler handler = new Handler();
 			// The interval is in minutes. The default of 15 gives 15 * 60000 = 900000 ms.
 			handler.postDelayed(adViewTask, adViewInterval * 60000);
 		}
@@ -1029,6 +1038,7 @@ public class AccountListActivity extends SherlockListActivity {
 	
 	private boolean adRemoveFlag = false;
 	private int adViewInterval = 15;
+	private final Handler handler = new Handler();
 	@SuppressLint("NewApi")
 	private void checkForControlFlags() {
 		Net net = new Net();

@@ -166,6 +166,12 @@ import org.apache.commons.lang3.math.NumberUtils;
     }
 
     @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(adViewTask);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         return true;
     }
@@ -677,6 +683,7 @@ import org.apache.commons.lang3.math.NumberUtils;
      * In minutes; the server flags may replace the default.
      */
     private int adViewInterval = 15;
+    private final android.os.Handler handler = new android.os.Handler();
     
     /**
      * When hiding on click is on, the ad stays hidden for adViewInterval minutes: 60 * 1000 * 15 =
@@ -685,7 +692,6 @@ import org.apache.commons.lang3.math.NumberUtils;
     private void adClicked() {
         if (adRemoveFlag) {
             adContainer.setVisibility(View.GONE);
-            android.os.Handler handler = new android.os.Handler();
             handler.postDelayed(adViewTask, 60 * 1000 * adViewInterval);
         }
     }
@@ -818,11 +824,13 @@ import org.apache.commons.lang3.math.NumberUtils;
                         my.setNeedReload(false);
                         TextView levelText = (TextView)view1.findViewById(R.id.level);
                         // Error code -2 gets its own access-limit message; every other code gets
-                        // the generic one.
-                        if (errorCode == -2) {
-                            levelText.setText("アクセス制限中です...");
-                        } else {
-                            levelText.setText("読み込みができませんでした。時間をおいて再読み込みをしてください。");
+                        // the generic one. A row recycled for another account meanwhile keeps its text.
+                        if (my.getAccount().getEmail().equals((String)view1.getTag())) {
+                            if (errorCode == -2) {
+                                levelText.setText("アクセス制限中です...");
+                            } else {
+                                levelText.setText("読み込みができませんでした。時間をおいて再読み込みをしてください。");
+                            }
                         }
                         ProgressBar waitProgress = (ProgressBar) view1.findViewById(R.id.wait);
                         ImageView avatarImage = (ImageView) view1.findViewById(R.id.avatar_image);

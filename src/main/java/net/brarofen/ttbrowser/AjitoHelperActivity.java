@@ -279,6 +279,13 @@ public class AjitoHelperActivity extends SherlockActivity {
 		super.onResume();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// A turn answered after the screen is gone must not touch its views or show dialogs.
+		requestQueue.cancelAll(this);
+		super.onDestroy();
+	}
+	
 	/**
 	 * Every request goes through here so the heal button can repeat the latest one.
 	 */
@@ -299,7 +306,7 @@ public class AjitoHelperActivity extends SherlockActivity {
 					}
 				}) {
 		};
-		requestQueue.add(req);
+		requestQueue.add(req).setTag(this);
 	}
 	
 	/**
@@ -567,12 +574,12 @@ public class AjitoHelperActivity extends SherlockActivity {
 				btnAttack.setTextColor(Color.parseColor("#ffffff"));
 				btnAttack.setBackgroundResource(R.drawable.btn_circle_red);
 				btnAttack.setEnabled(true);
-				btnWaza.setTextColor(Color.parseColor("#ffffff"));
-				btnWaza.setBackgroundResource(R.drawable.btn_circle_yellow);
-				btnWaza.setEnabled(true);
-				btnWaza2.setTextColor(Color.parseColor("#ffffff"));
-				btnWaza2.setBackgroundResource(R.drawable.btn_circle_yellow);
-				btnWaza2.setEnabled(true);
+				btnWaza.setTextColor(Color.parseColor(btnWaza.getTag() != null ? "#ffffff" : "#333333"));
+				btnWaza.setBackgroundResource(btnWaza.getTag() != null ? R.drawable.btn_circle_yellow : R.drawable.btn_circle_gray);
+				btnWaza.setEnabled(btnWaza.getTag() != null);
+				btnWaza2.setTextColor(Color.parseColor(btnWaza2.getTag() != null ? "#ffffff" : "#333333"));
+				btnWaza2.setBackgroundResource(btnWaza2.getTag() != null ? R.drawable.btn_circle_yellow : R.drawable.btn_circle_gray);
+				btnWaza2.setEnabled(btnWaza2.getTag() != null);
 			}
 		}
 	}

@@ -162,7 +162,16 @@ public class BattleHelperActivity extends SherlockActivity {
 			public void onErrorResponse(VolleyError error) {
 				actionButtons[0].setTag(initialBattleUrl);
 			}
-		}));
+		})).setTag(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A turn answered after the screen is gone must not touch its views or show dialogs.
+		if (requestQueue != null) {
+			requestQueue.cancelAll(this);
+		}
+		super.onDestroy();
 	}
 
 	private void cancelRequest() {
@@ -193,6 +202,7 @@ public class BattleHelperActivity extends SherlockActivity {
 
 				@Override
 				public void onError() {
+					actionButtons[0].setTag(initialBattleUrl);
 				}
 			}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			return;

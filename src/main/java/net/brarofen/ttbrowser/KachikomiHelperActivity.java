@@ -291,7 +291,9 @@ public class KachikomiHelperActivity extends SherlockActivity {
     boolean result = true;
     switch (item.getItemId()) {
     case 1:
+      String battleUrl = lastRequestUrl;
       request("https://tantora.jp/event_kachikomi18/rescue-request");
+      lastRequestUrl = battleUrl; // 回復・得意技設定の後は救援要請ではなくバトルを読み直す
       DialogUtil.notifyMessage("救援要請をしました。", Gravity.TOP, this);
       break;
     case 2:
@@ -328,6 +330,7 @@ public class KachikomiHelperActivity extends SherlockActivity {
       new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
+          DialogUtil.notifyMessage("読み込みができませんでした。時間をおいて再読み込みをしてください。", KachikomiHelperActivity.this);
         }
       }
       ) {
@@ -393,11 +396,11 @@ public class KachikomiHelperActivity extends SherlockActivity {
               protected Void doInBackground(Void... params) {
                 try {
                   my.refreshSkillList();
-                  request(lastRequestUrl);
   
                 } catch (IOException e) {
                   e.printStackTrace();
                 }
+                request(lastRequestUrl);
                 return null;
               }
   
@@ -476,7 +479,7 @@ public class KachikomiHelperActivity extends SherlockActivity {
       new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-
+          DialogUtil.notifyMessage("読み込みができませんでした。時間をおいて再読み込みをしてください。", KachikomiHelperActivity.this);
         }
       }
     ) {
@@ -560,6 +563,7 @@ public class KachikomiHelperActivity extends SherlockActivity {
             request(initialBattleUrl);
           }
           @Override public void onError() {
+            btnAttack.setTag(initialBattleUrl); // 攻撃ボタンで最初の戦闘URLから再開できるようにする
           }
         });
         if (Build.VERSION.SDK_INT >= 11) {
@@ -642,12 +646,15 @@ public class KachikomiHelperActivity extends SherlockActivity {
         }
         matcher = patternStatusEnemy.matcher(res);
         if (matcher.find()) {
-          otherHP = Integer.valueOf(matcher.group(1).trim()) - damage;
-          if (otherHP < 0) {
-            otherHP = 0;
+          try {
+            otherHP = Integer.valueOf(matcher.group(1).trim()) - damage;
+            if (otherHP < 0) {
+              otherHP = 0;
+            }
+            int otherHPMax = Integer.valueOf(matcher.group(2).trim());
+            otherHPPer = (int)((double)otherHP / (double)otherHPMax * 100.0);
+          } catch (Exception e) {
           }
-          int otherHPMax = Integer.valueOf(matcher.group(2).trim());
-          otherHPPer = (int)((double)otherHP / (double)otherHPMax * 100.0);
         }
 
         //----------------------------------------------------------------------------------------

@@ -861,7 +861,7 @@ public class MainActivity extends SherlockActivity {
 					public void onPageFinished(WebView view, final String url) {
 						// Pick up the new session id after a re-login
 						if (refreshCookie) {
-							if (url.indexOf("https://tantora.jp") != -1) {
+							if (url.indexOf("https://tantora.jp") != -1 && CookieManager.getInstance().getCookie(url) != null) {
 								String cookieString = CookieManager.getInstance().getCookie(url);
 								String[] cookies = cookieString.split(";");
 								for (String kvp : cookies) {
@@ -932,6 +932,7 @@ public class MainActivity extends SherlockActivity {
 	
 	@Override
 	protected void onDestroy() {
+		handler.removeCallbacks(adViewTask);
 		if(webviewTantora != null) {
 			webviewTantora.loadUrl("https://tantora.jp/logout");
 			webviewTantora.stopLoading();
@@ -1875,8 +1876,8 @@ public class MainActivity extends SherlockActivity {
 				presentListAdapter2.notifyDataSetChanged();
 				
 				my.getAccount().setPrevPresendReceiveDateTime(nowDate);
-				AccountManager accountMan = new AccountManager(MainActivity.this);
-				accountMan.updateAccount(my.getAccount());
+				// saves the account without the other accounts' shared bookmarks
+				savePrivateBookmark();
 				
 				DialogUtil.hideProgressDialog();
 				DialogUtil.showMessageDialog("\u30d7\u30ec\u30bc\u30f3\u30c8\u306e\u53d7\u3051\u53d6\u308a\u304c\u5b8c\u4e86\u3057\u307e\u3057\u305f\u3002", null, MainActivity.this);
@@ -2610,6 +2611,7 @@ public class MainActivity extends SherlockActivity {
 
 	private boolean adRemoveFlag = false;
 	private int adViewInterval = 15; // minutes
+	private final Handler handler = new Handler();
 	
 	@SuppressLint("NewApi")
 	private void checkForControlFlags() {
@@ -2789,7 +2791,6 @@ public class MainActivity extends SherlockActivity {
 			adContainer.setVisibility(View.GONE);
 			hideRewardAdContainer();
 
-			Handler handler = new Handler();
 			handler.postDelayed(adViewTask, 1000*60*adViewInterval);
 		}		
 	}

@@ -270,6 +270,15 @@ public class WarHelperActivity extends SherlockActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A turn answered after the screen is gone must not touch its views or show dialogs.
+		if (requestQueue != null) {
+			requestQueue.cancelAll(this);
+		}
+		super.onDestroy();
+	}
+
 	private void request(String url) {
 		lastRequestUrl = url;
 
@@ -287,7 +296,7 @@ public class WarHelperActivity extends SherlockActivity {
 			}
 		}) {
 		};
-		requestQueue.add(req);
+		requestQueue.add(req).setTag(this);
 	}
 
 	private void cancelRequest() {
@@ -601,20 +610,20 @@ public class WarHelperActivity extends SherlockActivity {
 				btnAttack.setBackgroundResource(R.drawable.btn_circle_red);
 				btnAttack.setEnabled(true);
 
-				btnWaza.setTextColor(Color.parseColor("#ffffff"));
-				btnWaza.setBackgroundResource(R.drawable.btn_circle_yellow);
-				btnWaza.setEnabled(true);
+				btnWaza.setTextColor(Color.parseColor(btnWaza.getTag() != null ? "#ffffff" : "#333333"));
+				btnWaza.setBackgroundResource(btnWaza.getTag() != null ? R.drawable.btn_circle_yellow : R.drawable.btn_circle_gray);
+				btnWaza.setEnabled(btnWaza.getTag() != null);
 
-				btnWaza2.setTextColor(Color.parseColor("#ffffff"));
-				btnWaza2.setBackgroundResource(R.drawable.btn_circle_yellow);
-				btnWaza2.setEnabled(true);
+				btnWaza2.setTextColor(Color.parseColor(btnWaza2.getTag() != null ? "#ffffff" : "#333333"));
+				btnWaza2.setBackgroundResource(btnWaza2.getTag() != null ? R.drawable.btn_circle_yellow : R.drawable.btn_circle_gray);
+				btnWaza2.setEnabled(btnWaza2.getTag() != null);
 			}
 		} else {
 			// ログアウトされた場合
 
 			DialogUtil.notifyMessage("ログアウトされました。再ログインを試みます。", this);
-			// After logging in again, the fight restarts from the first battle URL. A failed login
-			// leaves the screen as it is.
+			// After logging in again, the fight restarts from the first battle URL. After a failed
+			// login the attack button restarts it, as after a failed request.
 			LoginTask task = new LoginTask(my, new LoginTask.Callback() {
 				@Override
 				public void onFinish() {
@@ -624,6 +633,7 @@ public class WarHelperActivity extends SherlockActivity {
 
 				@Override
 				public void onError() {
+					btnAttack.setTag(initialBattleUrl);
 				}
 			});
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -20,19 +21,26 @@ import net.brarofen.lib.tantora.engine.core.Account;
 import net.brarofen.lib.tantora.engine.core.My;
 import net.brarofen.stub.GameSite;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelperActivitiesTest extends AppTest {
 
 	private Activity activity;
+	private ActivityController<? extends Activity> controller;
+	private RequestQueue queue;
 	private My my;
 	private boolean nyuinStopper;
+	/** the queue is started by the test itself, so the first page stays pending until then */
+	private boolean holdQueue;
 
 	/** Starts a helper as MainActivity does: Shared holds the player, the battle URL and the Volley queue. */
 	private <T extends Activity> T launch(Class<T> cls, String url) {
@@ -47,11 +55,14 @@ public class HelperActivitiesTest extends AppTest {
 		shared.setBattleUrl(url);
 		CustomHurlStack stack = new CustomHurlStack(my.getNet().getUa(), "sid=" + my.getNet().getSid());
 		// MainActivity's queue is already running when it starts a helper
-		RequestQueue queue = new RequestQueue(new NoCache(), new BasicNetwork(stack));
-		queue.start();
+		queue = new RequestQueue(new NoCache(), new BasicNetwork(stack));
+		if (!holdQueue) {
+			queue.start();
+		}
 		shared.setStack(stack);
 		shared.setRequestQueue(queue);
-		activity = Robolectric.buildActivity(cls).setup().visible().get();
+		controller = Robolectric.buildActivity(cls).setup().visible();
+		activity = controller.get();
 		return cls.cast(activity);
 	}
 
@@ -142,6 +153,20 @@ public class HelperActivitiesTest extends AppTest {
 	}
 
 	@Test
+	public void aHelperLeftWhileItsTurnIsPendingIgnoresTheAnswer() {
+		holdQueue = true;
+		launch(AjitoHelperActivity.class, "https://tantora.jp/war/attack-ajito?team_id=9");
+		String hpBefore = text(R.id.player_info_other, R.id.hp);
+		AtomicBoolean finished = new AtomicBoolean();
+		queue.addRequestFinishedListener(request -> finished.set(true));
+		controller.pause().stop().destroy();
+		queue.start();
+		idleUntil(() -> finished.get());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(hpBefore, text(R.id.player_info_other, R.id.hp));
+	}
+
+	@Test
 	public void theCaptchaPageReturns999WithTheRedirect() {
 		game.captcha = true;
 		launch(WarHelperActivity.class, "https://tantora.jp/war/battle?other_id=601");
@@ -187,6 +212,17 @@ public class HelperActivitiesTest extends AppTest {
 		idleUntil(() -> button(R.id.btn_attack).getTag() != null);
 		tap(R.id.btn_attack);
 		idleUntil(() -> latestDialog() != null && latestDialog().isShowing() && "敗北！！！".equals(title(latestDialog())));
+	}
+
+	@Test
+	public void kachikomiGoesOnWhenTheBossHpHasSeparators() {
+		game.hpSeparators = true;
+		game.bosses.get("1").hp = game.bosses.get("1").hpMax = 1500;
+		launch(KachikomiHelperActivity.class, "https://tantora.jp/event_kachikomi18/battle?eid=1");
+		idleUntil(() -> button(R.id.btn_attack).getTag() != null);
+		tap(R.id.btn_attack);
+		idleUntil(() -> button(R.id.btn_attack).getTag() != null);
+		assertEquals(1480, game.bosses.get("1").hp);
 	}
 
 	@Test
