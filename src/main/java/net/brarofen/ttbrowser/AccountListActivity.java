@@ -730,8 +730,8 @@ public class AccountListActivity extends SherlockListActivity {
     }
     
     protected void resetAccountData() {
-        SharedPreferences sharedprefarence = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor editor = sharedprefarence.edit();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove("accounts");
         editor.commit();
     }

@@ -590,8 +590,8 @@ import org.apache.commons.lang3.math.NumberUtils;
     }
     
     protected void resetAccountData() {
-        SharedPreferences sharedprefarence = PreferenceManager.getDefaultSharedPreferences(this);
-        SharedPreferences.Editor editor = sharedprefarence.edit();
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove("accounts");
         editor.commit();
     }

@@ -133,7 +133,7 @@ public class AjitoHelperActivity extends SherlockActivity {
 	private static final Pattern patternOtherAvatarImageUrl =
 			Pattern.compile("url\\('(https://image.tantora.jp/sp_st/img/war/enemy.*?)'\\)",
 					Pattern.DOTALL);
-	private static final Pattern patterOtherId = 
+	private static final Pattern patternOtherId = 
 			Pattern.compile("name=\"other_id\" value=\"(.*?)\"", Pattern.DOTALL);
 	
 	/**
@@ -346,7 +346,7 @@ public class AjitoHelperActivity extends SherlockActivity {
 		// captcha page: redirect to the hand check
 		if (res.indexOf("※画像に表示されている数字を半角にて入力してください") != -1) {
 			// Without an other_id on the page, parsing continues as a normal battle page.
-			Matcher m = patterOtherId.matcher(res);
+			Matcher m = patternOtherId.matcher(res);
 			if (m.find()) {
 				cancelRequest();
 				

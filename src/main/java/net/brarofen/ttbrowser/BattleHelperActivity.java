@@ -58,7 +58,7 @@ public class BattleHelperActivity extends SherlockActivity {
 	private static final Pattern patternBattleDamage = Pattern.compile("<span style=\"color: #ff0a00;\">([\\d]{1,99})</span>のダメージを与えた", Pattern.DOTALL);
 	private static final Pattern patternBattleDamaged = Pattern.compile("<span style=\"color: #ff0a00;\">([\\d]{1,99})</span>のダメージを受けた", Pattern.DOTALL);
 	private static final Pattern patternOtherAvatarImageUrl = Pattern.compile("url\\('(https://image.tantora.jp/avatar/.*?)'\\)", Pattern.DOTALL);
-	private static final Pattern patterOtherId = Pattern.compile("name=\"other_id\" value=\"(.*?)\"", Pattern.DOTALL);
+	private static final Pattern patternOtherId = Pattern.compile("name=\"other_id\" value=\"(.*?)\"", Pattern.DOTALL);
 
 	private My my;
 	private BrowserParameter param;
@@ -207,7 +207,7 @@ public class BattleHelperActivity extends SherlockActivity {
 			}).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			return;
 		}
-		Matcher matcher = patterOtherId.matcher(res);
+		Matcher matcher = patternOtherId.matcher(res);
 		if (res.indexOf("※画像に表示されている数字を半角にて入力してください") != -1 && matcher.find()) {
 			finishWith(999, "https://tantora.jp/battle/handcheck?other_id=" + matcher.group(1));
 			return;

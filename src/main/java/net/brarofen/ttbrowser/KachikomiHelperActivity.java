@@ -74,7 +74,7 @@ public class KachikomiHelperActivity extends SherlockActivity {
   private static final java.util.regex.Pattern patternOtherName = java.util.regex.Pattern.compile("<div id=\"Enemy\"><ul><li>(.*?) (.*?)</li>", Pattern.DOTALL);
   private static final java.util.regex.Pattern patternBattleHash = java.util.regex.Pattern.compile("battleAttack\\('https://tantora.jp/event_kachikomi18/battle-api',(.*?), (.*?), '(.*?)', (.*?)\\)", Pattern.DOTALL);
   private static final java.util.regex.Pattern patternWazaUrl2 = java.util.regex.Pattern.compile("<li( | class=\"setting\")><a id=\"\" href=\"(.*?)\">(.*?)\\(Lv\\.[\\d]{1,99}\\).*?:[\\d]{1,99}</a>", Pattern.DOTALL);
-  private static final java.util.regex.Pattern pattermOtherAvatarImageUrl = java.util.regex.Pattern.compile("<img src=\"https://image.tantora.jp/sp_st/img/event/kachikomi18/chara/(.*?)\".*?>", Pattern.DOTALL);
+  private static final java.util.regex.Pattern patternOtherAvatarImageUrl = java.util.regex.Pattern.compile("<img src=\"https://image.tantora.jp/sp_st/img/event/kachikomi18/chara/(.*?)\".*?>", Pattern.DOTALL);
 
   private static final java.util.regex.Pattern patternStatusEnemy = java.util.regex.Pattern.compile("<dt id=\"EnemyHp\">Enemy HP</dt>.*?<p class=\"now\">(.*?)</p><p class=\"max\">(.*?)</p></dt>");
 
@@ -594,7 +594,7 @@ public class KachikomiHelperActivity extends SherlockActivity {
 
           }
           {
-            Matcher matcher = pattermOtherAvatarImageUrl.matcher(res);
+            Matcher matcher = patternOtherAvatarImageUrl.matcher(res);
             if (matcher.find()) {
               String url = "https://image.tantora.jp/sp_st/img/event/kachikomi18/thumbnail/" + matcher.group(1);
               NetworkImageView avatar = (NetworkImageView)playerInfoOther.findViewById(R.id.avatar_image);

@@ -178,7 +178,7 @@ public class MainActivity extends SherlockActivity {
 	
 	private Context contextForDialog;
 	
-	private int presenrReceiveSpeed = 1;
+	private int presentReceiveSpeed = 1;
 
 	private CustomHurlStack customHurlStack;
 
@@ -675,7 +675,7 @@ public class MainActivity extends SherlockActivity {
 			btnReceivePresent.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					DialogUtil.showConfirmDialog(String.format("\u53d7\u3051\u53d6\u308a\u901f\u5ea6\u300e%s\u901f\u300f\u3067\u9078\u629e\u3057\u305f\u30a2\u30a4\u30c6\u30e0\u3092\u53d7\u3051\u53d6\u308a\u307e\u3059\u3002" + "\n" + "\n" + "\u3088\u308d\u3057\u3067\u3059\u304b\uff1f", presenrReceiveSpeed), 14, new DialogCallback() {
+					DialogUtil.showConfirmDialog(String.format("\u53d7\u3051\u53d6\u308a\u901f\u5ea6\u300e%s\u901f\u300f\u3067\u9078\u629e\u3057\u305f\u30a2\u30a4\u30c6\u30e0\u3092\u53d7\u3051\u53d6\u308a\u307e\u3059\u3002" + "\n" + "\n" + "\u3088\u308d\u3057\u3067\u3059\u304b\uff1f", presentReceiveSpeed), 14, new DialogCallback() {
 						@Override
 						public void onYes() {
 							receivePresent();
@@ -688,7 +688,7 @@ public class MainActivity extends SherlockActivity {
 			btnReceivePresent2.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					DialogUtil.showConfirmDialog(String.format("\u53d7\u3051\u53d6\u308a\u901f\u5ea6\u300e%s\u901f\u300f\u3067\u9078\u629e\u3057\u305f\u30a2\u30a4\u30c6\u30e0\u3092\u53d7\u3051\u53d6\u308a\u307e\u3059\u3002" + "\n" + "\n" + "\u3088\u308d\u3057\u3067\u3059\u304b\uff1f", presenrReceiveSpeed), 14, new DialogCallback() {
+					DialogUtil.showConfirmDialog(String.format("\u53d7\u3051\u53d6\u308a\u901f\u5ea6\u300e%s\u901f\u300f\u3067\u9078\u629e\u3057\u305f\u30a2\u30a4\u30c6\u30e0\u3092\u53d7\u3051\u53d6\u308a\u307e\u3059\u3002" + "\n" + "\n" + "\u3088\u308d\u3057\u3067\u3059\u304b\uff1f", presentReceiveSpeed), 14, new DialogCallback() {
 						@Override
 						public void onYes() {
 							receivePresent();
@@ -1566,7 +1566,7 @@ public class MainActivity extends SherlockActivity {
 		loadPrivateBookmarks();
 	}
 	
-	private void toggleSahreBookmark(final Bookmark bm) {
+	private void toggleShareBookmark(final Bookmark bm) {
 		bm.setShared(!bm.isShared());
 		savePrivateBookmark();
 		this.bookmarkListAdapter.setData(privateBookmarks);
@@ -1627,8 +1627,8 @@ public class MainActivity extends SherlockActivity {
 						g.getItems().add(item);
 					}
 				}
-				sordPrensentItemGroup(presents);
-				sordPrensentItemGroup(presents2);
+				sortPresentItemGroup(presents);
+				sortPresentItemGroup(presents2);
 				
 				presentListAdapter.setData(presents);
 				presentListAdapter.notifyDataSetChanged();
@@ -1672,7 +1672,7 @@ public class MainActivity extends SherlockActivity {
 		return g;
 	}
 	
-	private void sordPrensentItemGroup(List<PresentItemGroup> g) {
+	private void sortPresentItemGroup(List<PresentItemGroup> g) {
 		Collections.sort(g, new Comparator<PresentItemGroup>() {
             @Override
             public int compare(PresentItemGroup o1, PresentItemGroup o2) {
@@ -1841,10 +1841,10 @@ public class MainActivity extends SherlockActivity {
 
 	@SuppressLint("NewApi")
 	private void receivePresent() {
-		final ProgressDialog dialog = DialogUtil.showProgressDialog(String.format("\u53d7\u3051\u53d6\u308a\u901f\u5ea6\u300e%d\u901f\u300f\u3067\u9078\u629e\u3057\u305f\u30d7\u30ec\u30bc\u30f3\u30c8\u3092\u53d7\u3051\u53d6\u3063\u3066\u3044\u307e\u3059...", presenrReceiveSpeed), this);
+		final ProgressDialog dialog = DialogUtil.showProgressDialog(String.format("\u53d7\u3051\u53d6\u308a\u901f\u5ea6\u300e%d\u901f\u300f\u3067\u9078\u629e\u3057\u305f\u30d7\u30ec\u30bc\u30f3\u30c8\u3092\u53d7\u3051\u53d6\u3063\u3066\u3044\u307e\u3059...", presentReceiveSpeed), this);
 		final SimpleDateFormat df = new SimpleDateFormat( "yyyy/MM/dd" , Locale.JAPANESE );
 		final String nowDate = df.format(Calendar.getInstance().getTime());
-		ReceivePresentTask task = new ReceivePresentTask(my, presents, presents2, presenrReceiveSpeed, new ReceivePresentTask.Callback() {
+		ReceivePresentTask task = new ReceivePresentTask(my, presents, presents2, presentReceiveSpeed, new ReceivePresentTask.Callback() {
 			@Override
 			public void onFinish() {
 				// Remove received items and groups that became empty
@@ -1885,11 +1885,11 @@ public class MainActivity extends SherlockActivity {
 				setPresentSpeed(1);
 			}
 			@Override
-			public void onPgogress(final String itemName) {
+			public void onProgress(final String itemName) {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						String msg = String.format("\u53d7\u3051\u53d6\u308a\u901f\u5ea6\u300e%d\u901f\u300f\u3067\u9078\u629e\u3057\u305f\u30d7\u30ec\u30bc\u30f3\u30c8\u3092\u53d7\u3051\u53d6\u3063\u3066\u3044\u307e\u3059..." + "\n" + "\n", presenrReceiveSpeed);
+						String msg = String.format("\u53d7\u3051\u53d6\u308a\u901f\u5ea6\u300e%d\u901f\u300f\u3067\u9078\u629e\u3057\u305f\u30d7\u30ec\u30bc\u30f3\u30c8\u3092\u53d7\u3051\u53d6\u3063\u3066\u3044\u307e\u3059..." + "\n" + "\n", presentReceiveSpeed);
 						dialog.setMessage(msg + itemName + "\u3092\u53d7\u3051\u53d6\u308a\u307e\u3057\u305f\u3002");
 					}
 				});
@@ -2344,7 +2344,7 @@ public class MainActivity extends SherlockActivity {
 			shareBookmark.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					toggleSahreBookmark(bm);
+					toggleShareBookmark(bm);
 					if(bm.isShared()) {
 						DialogUtil.notifyMessage("\u5171\u6709\u8a2d\u5b9a\u3057\u307e\u3057\u305f\u3002", contextForDialog);
 					} else {
@@ -2510,17 +2510,17 @@ public class MainActivity extends SherlockActivity {
 	}
 	
 	private void setPresentSpeed(int s) {
-		presenrReceiveSpeed = s; 
-		if(presenrReceiveSpeed > 5) presenrReceiveSpeed = 1;
+		presentReceiveSpeed = s; 
+		if(presentReceiveSpeed > 5) presentReceiveSpeed = 1;
 
-		if(presenrReceiveSpeed >= 1 && presenrReceiveSpeed <= 2) {
+		if(presentReceiveSpeed >= 1 && presentReceiveSpeed <= 2) {
 			infoPresentView.setTextColor(Color.parseColor("red"));
-		} else if(presenrReceiveSpeed >= 3 && presenrReceiveSpeed <= 4) {
+		} else if(presentReceiveSpeed >= 3 && presentReceiveSpeed <= 4) {
 			infoPresentView.setTextColor(Color.parseColor("yellow"));
 		} else {
 			infoPresentView.setTextColor(Color.parseColor("#33b5e5"));
 		}
-		infoPresentView.setText(String.format("\u73fe\u5728\u306e\u30d7\u30ec\u30bc\u30f3\u30c8\u53d7\u3051\u53d6\u308a\u901f\u5ea6\u306f\u300e%d\u901f\u300f\u3067\u3059\u3002\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000", presenrReceiveSpeed));
+		infoPresentView.setText(String.format("\u73fe\u5728\u306e\u30d7\u30ec\u30bc\u30f3\u30c8\u53d7\u3051\u53d6\u308a\u901f\u5ea6\u306f\u300e%d\u901f\u300f\u3067\u3059\u3002\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000\u3000", presentReceiveSpeed));
 	}
 	
 	@Override
@@ -2543,7 +2543,7 @@ public class MainActivity extends SherlockActivity {
 
 	public class JSInterface {
 		
-		private int heroicPrecSkillIndex = -1;
+		private int heroicPrevSkillIndex = -1;
 		
 		@JavascriptInterface
 		public void heal(final boolean recoveryHp, final boolean recoveryKiai, final boolean forceKiaiMudadukai) {
@@ -2582,12 +2582,12 @@ public class MainActivity extends SherlockActivity {
 		
 		@JavascriptInterface
 		public int getHeroicPrevSkillIndex() {
-			return heroicPrecSkillIndex;
+			return heroicPrevSkillIndex;
 		}
 		
 		@JavascriptInterface
 		public void setHeroicPrevSkillIndex(int prevSkillIndex) {
-			heroicPrecSkillIndex = prevSkillIndex;
+			heroicPrevSkillIndex = prevSkillIndex;
 		}
 		
 	}

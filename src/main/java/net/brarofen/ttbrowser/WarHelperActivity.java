@@ -327,7 +327,7 @@ public class WarHelperActivity extends SherlockActivity {
 
 	private static final Pattern patternOtherAvatarImageUrl = Pattern.compile("url\\('(https://image.tantora.jp/avatar/.*?)'\\)", Pattern.DOTALL);
 
-	private static final Pattern patterOtherId = Pattern.compile("name=\"other_id\" value=\"(.*?)\"", Pattern.DOTALL);
+	private static final Pattern patternOtherId = Pattern.compile("name=\"other_id\" value=\"(.*?)\"", Pattern.DOTALL);
 
 	@SuppressLint("NewApi")
 	private void handleResponse(String res) {
@@ -355,7 +355,7 @@ public class WarHelperActivity extends SherlockActivity {
 
 			if (res.indexOf("※画像に表示されている数字を半角にて入力してください") != -1) {
 				// バリデーションチャレンジ発生時
-				Matcher matcher = patterOtherId.matcher(res);
+				Matcher matcher = patternOtherId.matcher(res);
 				if (matcher.find()) {
 					cancelRequest();
 
@@ -722,10 +722,10 @@ public class WarHelperActivity extends SherlockActivity {
 		Net net = new Net();
 		CheckForControlFlagTask task = new CheckForControlFlagTask(this, net, new CheckForControlFlagTask.Callback() {
 			@Override
-			public void onFinish(String[] cotrolFlag) {
+			public void onFinish(String[] controlFlags) {
 				// A first flag of "1" turns the ad off. Any other value, or a null first entry,
 				// creates one.
-				boolean disableAd = ("1".equals(cotrolFlag[0]) ? true : false);
+				boolean disableAd = ("1".equals(controlFlags[0]) ? true : false);
 				createAd(disableAd);
 			}
 		});

@@ -181,7 +181,7 @@ public class GameTasksTest extends AppTest {
 		done.set(null);
 		new ReceivePresentTask(my, Arrays.asList(group), Arrays.asList(other), 5, new ReceivePresentTask.Callback() {
 			@Override
-			public void onPgogress(String itemName) {
+			public void onProgress(String itemName) {
 				progress.add(itemName);
 			}
 

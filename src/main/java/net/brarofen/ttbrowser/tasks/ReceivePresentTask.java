@@ -10,12 +10,12 @@ import net.brarofen.ttbrowser.PresentItemGroup;
 
 /**
  * 両方のグループリストの、選ばれたプレゼントを受け取る。速度 1〜5 の低いほど間をあける。
- * 受け取るたびに onPgogress でアイテム名を知らせ、受け取り済みにする。
+ * 受け取るたびに onProgress でアイテム名を知らせ、受け取り済みにする。
  */
 public class ReceivePresentTask extends GameTask {
 
 	public interface Callback extends GameTask.Callback {
-		void onPgogress(String itemName);
+		void onProgress(String itemName);
 	}
 
 	private final List<PresentItemGroup> groups1;
@@ -52,6 +52,6 @@ public class ReceivePresentTask extends GameTask {
 
 	@Override
 	protected void onProgressUpdate(String... itemNames) {
-		callback.onPgogress(itemNames[0]);
+		callback.onProgress(itemNames[0]);
 	}
 }
