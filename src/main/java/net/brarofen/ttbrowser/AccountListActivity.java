@@ -1284,7 +1284,7 @@ public class AccountListActivity extends SherlockListActivity {
 		 * an interrupted drag leaves storage unchanged.
 		 */
 		@Override
-		public boolean onStopDrag(int itemIndex1, int itemIndex2) {
+		public boolean onStopDrag(int positionFrom, int positionTo) {
 			adapter.setData(myList);
 			adapter.notifyDataSetChanged();
 			mDraggingPosition = SortableListView.INVALID_POSITION;
@@ -1295,7 +1295,7 @@ public class AccountListActivity extends SherlockListActivity {
 			}
 	    	AccountManager accountMan = new AccountManager(AccountListActivity.this);
 	        accountMan.saveAccountList(accountList);
-			return super.onStopDrag(itemIndex1, itemIndex2);
+			return super.onStopDrag(positionFrom, positionTo);
 		}
 	}
 	// ListView関係（変数）

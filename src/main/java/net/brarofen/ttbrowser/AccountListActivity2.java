@@ -799,7 +799,6 @@ import org.apache.commons.lang3.math.NumberUtils;
                 avatarImage.setVisibility(View.GONE);
                 waitProgress.setVisibility(View.VISIBLE);
 
-                final View view1 = view;
                 RefreshAccountInfoTask task = new RefreshAccountInfoTask(AccountListActivity2.this, my, new RefreshAccountInfoTaskCallback() {
                     @Override
                     public void onProgress(My my) {
@@ -809,12 +808,12 @@ import org.apache.commons.lang3.math.NumberUtils;
                     public void onFinish(My my) {
                         my.setNeedReload(false);
                         // the row may have been recycled for another account meanwhile
-                        if (my.getAccount().getEmail().equals((String)view1.getTag())) {
-                            updateListItem(view1, my);
+                        if (my.getAccount().getEmail().equals(view.getTag())) {
+                            updateListItem(view, my);
                         }
                         // The spinner and avatar are restored whether or not the tag matched.
-                        ProgressBar waitProgress = (ProgressBar) view1.findViewById(R.id.wait);
-                        ImageView avatarImage = (ImageView) view1.findViewById(R.id.avatar_image);
+                        ProgressBar waitProgress = (ProgressBar) view.findViewById(R.id.wait);
+                        ImageView avatarImage = (ImageView) view.findViewById(R.id.avatar_image);
                         waitProgress.setVisibility(View.GONE);
                         avatarImage.setVisibility(View.VISIBLE);
                     }
@@ -822,18 +821,18 @@ import org.apache.commons.lang3.math.NumberUtils;
                     @Override
                     public void onError(My my, int errorCode) {
                         my.setNeedReload(false);
-                        TextView levelText = (TextView)view1.findViewById(R.id.level);
+                        TextView levelText = (TextView)view.findViewById(R.id.level);
                         // Error code -2 gets its own access-limit message; every other code gets
                         // the generic one. A row recycled for another account meanwhile keeps its text.
-                        if (my.getAccount().getEmail().equals((String)view1.getTag())) {
+                        if (my.getAccount().getEmail().equals(view.getTag())) {
                             if (errorCode == -2) {
                                 levelText.setText("アクセス制限中です...");
                             } else {
                                 levelText.setText("読み込みができませんでした。時間をおいて再読み込みをしてください。");
                             }
                         }
-                        ProgressBar waitProgress = (ProgressBar) view1.findViewById(R.id.wait);
-                        ImageView avatarImage = (ImageView) view1.findViewById(R.id.avatar_image);
+                        ProgressBar waitProgress = (ProgressBar) view.findViewById(R.id.wait);
+                        ImageView avatarImage = (ImageView) view.findViewById(R.id.avatar_image);
                         waitProgress.setVisibility(View.GONE);
                         avatarImage.setVisibility(View.VISIBLE);
                     }

@@ -87,8 +87,8 @@ public class InputHpItemPreference extends DialogPreference {
 		hpItems.add((Spinner)view.findViewById(R.id.hp_item_13));
 		
 		// 全スピナーの初期化
-		for (Spinner sp : hpItems) {
-			initSpinner(sp);
+		for (Spinner spinner : hpItems) {
+			initSpinner(spinner);
 		}
 
 		// 保存してあった設定値からスピナーの初期値を設定
@@ -133,9 +133,9 @@ public class InputHpItemPreference extends DialogPreference {
 			// 選択中アイテムの名称をカンマ区切りで格納
 			selectedItemName = "";
 
-			for (Spinner sp : hpItems) {
+			for (Spinner spinner : hpItems) {
 
-				int index = sp.getSelectedItemPosition();
+				int index = spinner.getSelectedItemPosition();
 				String id = itemIds[index];
 				String name = items[index];
 				if (id != null && !"".equals(id)) {

@@ -68,8 +68,8 @@ public class InputKiaiItemPreference extends DialogPreference {
 		kiaiItems.add((Spinner)view.findViewById(R.id.kiai_item_3));
 		
 		// 全スピナーの初期化
-		for (Spinner sp : kiaiItems) {
-			initSpinner(sp);
+		for (Spinner spinner : kiaiItems) {
+			initSpinner(spinner);
 		}
 
 		// 保存してあった設定値からスピナーの初期値を設定
@@ -114,9 +114,9 @@ public class InputKiaiItemPreference extends DialogPreference {
 			// 選択中アイテムの名称をカンマ区切りで格納
 			selectedItemName = "";
 			
-			for (Spinner sp : kiaiItems) {
+			for (Spinner spinner : kiaiItems) {
 
-				int index = sp.getSelectedItemPosition();
+				int index = spinner.getSelectedItemPosition();
 				String id = itemIds[index];
 				String name = items[index];
 				

@@ -72,8 +72,8 @@ public class InputStaminaItemPreference extends DialogPreference {
 		staminaItems.add((Spinner)view.findViewById(R.id.stamina_item_4));
 		
 		// 全スピナーの初期化
-		for (Spinner sp : staminaItems) {
-			initSpinner(sp);
+		for (Spinner spinner : staminaItems) {
+			initSpinner(spinner);
 		}
 
 		// 保存してあった設定値からスピナーの初期値を設定
@@ -119,9 +119,9 @@ public class InputStaminaItemPreference extends DialogPreference {
 			// 選択中アイテムの名称をカンマ区切りで格納
 			selectedItemName = "";
 			
-			for (Spinner sp : staminaItems) {
+			for (Spinner spinner : staminaItems) {
 
-				int index = sp.getSelectedItemPosition();
+				int index = spinner.getSelectedItemPosition();
 				String id = itemIds[index];
 				String name = items[index];
 				

@@ -979,8 +979,8 @@ public class KachikomiHelperActivity extends SherlockActivity {
     }
   }
 
-  private void createAd(boolean f) {
-    if (!f) {
+  private void createAd(boolean disableAd) {
+    if (!disableAd) {
      ad = new NoAd(KachikomiHelperActivity.this, adContainer, new IAd.OnClickCallback(){
        @Override public void onClick() {
          ad.delete();
