@@ -153,7 +153,6 @@ public class AccountListActivity extends SherlockListActivity {
 				        }
 				        adContainer = (LinearLayout) findViewById(R.id.ad_container);
 						rewardAdContainer = (LinearLayout) findViewById(R.id.reward_ad_container);
-				        int size = myList != null ? myList.size() : 0;
 				        Common.checkStoragePermission(AccountListActivity.this);
 				        showReleaseNote();
 				        loadInformationMessage();
@@ -1103,7 +1102,6 @@ public class AccountListActivity extends SherlockListActivity {
 
 			Button btnStartRewardConfirm = (Button) findViewById(R.id.btn_reward_ad_confirm);
 			btnStartRewardConfirm.setTypeface(iconFont);
-			String text = (String) btnStartRewardConfirm.getText();
 			btnStartRewardConfirm.setOnClickListener(new View.OnClickListener() {
 				
 				@Override

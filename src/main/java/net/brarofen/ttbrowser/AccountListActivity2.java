@@ -32,7 +32,6 @@ import com.actionbarsherlock.view.Menu;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -760,8 +759,8 @@ import org.apache.commons.lang3.math.NumberUtils;
         public void setData(List<My> data) {
             clear();
             if (data != null) {
-                for (Iterator<My> ii = data.iterator(); ii.hasNext();) {
-                    add(ii.next());
+                for (My my : data) {
+                    add(my);
                 }
             }
         }

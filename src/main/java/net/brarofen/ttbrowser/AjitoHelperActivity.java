@@ -39,7 +39,6 @@ import net.brarofen.lib.android.ads.NoAd;
 import net.brarofen.lib.tantora.engine.core.BrowserParameter;
 import net.brarofen.lib.tantora.engine.core.My;
 import net.brarofen.lib.tantora.engine.core.Net;
-import net.brarofen.lib.tantora.engine.core.Skill;
 import net.brarofen.ttbrowser.tasks.CheckForControlFlagTask;
 import net.brarofen.ttbrowser.tasks.RecoveryTask;
 
@@ -61,7 +60,7 @@ public class AjitoHelperActivity extends SherlockActivity {
 	private String lastRequestUrl;
 	private RequestQueue requestQueue;
 	private My my;
-	private net.brarofen.lib.tantora.engine.core.BrowserParameter param;
+	private BrowserParameter param;
 	
 	private Button btnAttack;
 	private Button btnHeal;
@@ -509,7 +508,7 @@ public class AjitoHelperActivity extends SherlockActivity {
 				nextUrl = Html.fromHtml(m.group(1)).toString(); 
 				// Skill list entries 1 and 2 label the two skill buttons. The name is cut at the
 				// first "(", so "Name(3)" becomes "Name".
-				String skillName = ((Skill) my.getSkillList().get(1)).skillName.split("\\(")[0];
+				String skillName = my.getSkillList().get(1).skillName.split("\\(")[0];
 				System.out.println(skillName);
 				System.out.println(nextUrl);
 				btnWaza.setText(skillName);
@@ -525,7 +524,7 @@ public class AjitoHelperActivity extends SherlockActivity {
 			// no third skill.
 			if (m.find() && my.getSkillList().size() > 2) {
 				nextUrl = Html.fromHtml(m.group(1)).toString(); 
-				String skillName2 = ((Skill) my.getSkillList().get(2)).skillName.split("\\(")[0];
+				String skillName2 = my.getSkillList().get(2).skillName.split("\\(")[0];
 				btnWaza2.setText(skillName2);
 				btnWaza2.setTag(nextUrl);
 				btnWaza2.setEnabled(true);
@@ -597,7 +596,7 @@ public class AjitoHelperActivity extends SherlockActivity {
 		staminaProgress.setProgress(playerStaminaPer);
 		
 		kiaiView.setText(playerSpirit + "");
-		kiaiProgress.setMax(100);;
+		kiaiProgress.setMax(100);
 		kiaiProgress.setProgress(playerSpiritPer);
 		
 		expView.setText(playerExp + "");
@@ -643,10 +642,7 @@ public class AjitoHelperActivity extends SherlockActivity {
 
 	@SuppressLint("NewApi")
 	private void recovery(RecoveryTask.Callback cb) {
-		boolean normalRecovery1 = true;
-		boolean normalRecovery2 = true;
-		boolean ptRecovery1 = false;
-		RecoveryTask task = new RecoveryTask(my, 1, normalRecovery1, normalRecovery2, ptRecovery1, param, cb);
+		RecoveryTask task = new RecoveryTask(my, 1, true, true, false, param, cb);
 		
 		// On API 11 and later, plain execute() queues behind other AsyncTasks on a serial
 		// executor. The thread pool lets this task run at once.

@@ -69,17 +69,17 @@ import org.jsoup.select.Elements;
 
 public class KachikomiHelperActivity extends SherlockActivity {
 
-  private static final java.util.regex.Pattern patternEID = java.util.regex.Pattern.compile("eid=(.*?)&");
-  private static final java.util.regex.Pattern patternSankaList = java.util.regex.Pattern.compile("<dd>(.*?)</dd>", Pattern.DOTALL);
-  private static final java.util.regex.Pattern patternOtherName = java.util.regex.Pattern.compile("<div id=\"Enemy\"><ul><li>(.*?) (.*?)</li>", Pattern.DOTALL);
-  private static final java.util.regex.Pattern patternBattleHash = java.util.regex.Pattern.compile("battleAttack\\('https://tantora.jp/event_kachikomi18/battle-api',(.*?), (.*?), '(.*?)', (.*?)\\)", Pattern.DOTALL);
-  private static final java.util.regex.Pattern patternWazaUrl2 = java.util.regex.Pattern.compile("<li( | class=\"setting\")><a id=\"\" href=\"(.*?)\">(.*?)\\(Lv\\.[\\d]{1,99}\\).*?:[\\d]{1,99}</a>", Pattern.DOTALL);
-  private static final java.util.regex.Pattern patternOtherAvatarImageUrl = java.util.regex.Pattern.compile("<img src=\"https://image.tantora.jp/sp_st/img/event/kachikomi18/chara/(.*?)\".*?>", Pattern.DOTALL);
+  private static final Pattern patternEID = Pattern.compile("eid=(.*?)&");
+  private static final Pattern patternSankaList = Pattern.compile("<dd>(.*?)</dd>", Pattern.DOTALL);
+  private static final Pattern patternOtherName = Pattern.compile("<div id=\"Enemy\"><ul><li>(.*?) (.*?)</li>", Pattern.DOTALL);
+  private static final Pattern patternBattleHash = Pattern.compile("battleAttack\\('https://tantora.jp/event_kachikomi18/battle-api',(.*?), (.*?), '(.*?)', (.*?)\\)", Pattern.DOTALL);
+  private static final Pattern patternWazaUrl2 = Pattern.compile("<li( | class=\"setting\")><a id=\"\" href=\"(.*?)\">(.*?)\\(Lv\\.[\\d]{1,99}\\).*?:[\\d]{1,99}</a>", Pattern.DOTALL);
+  private static final Pattern patternOtherAvatarImageUrl = Pattern.compile("<img src=\"https://image.tantora.jp/sp_st/img/event/kachikomi18/chara/(.*?)\".*?>", Pattern.DOTALL);
 
-  private static final java.util.regex.Pattern patternStatusEnemy = java.util.regex.Pattern.compile("<dt id=\"EnemyHp\">Enemy HP</dt>.*?<p class=\"now\">(.*?)</p><p class=\"max\">(.*?)</p></dt>");
+  private static final Pattern patternStatusEnemy = Pattern.compile("<dt id=\"EnemyHp\">Enemy HP</dt>.*?<p class=\"now\">(.*?)</p><p class=\"max\">(.*?)</p></dt>");
 
-  private static final java.util.regex.Pattern patternBattleDamage = java.util.regex.Pattern.compile("<div id=\"PlayerAttack\".*?><p class=\"AttackDamage\">(.*?)</p>.*?<p class=\"AttackExp\">(.*?)</p>", Pattern.DOTALL);
-  private static final java.util.regex.Pattern patternBattleDamaged = java.util.regex.Pattern.compile("<div id=\"EnemyAttack\".*?><p class=\"AttackDamage\">(.*?)</p>", Pattern.DOTALL);
+  private static final Pattern patternBattleDamage = Pattern.compile("<div id=\"PlayerAttack\".*?><p class=\"AttackDamage\">(.*?)</p>.*?<p class=\"AttackExp\">(.*?)</p>", Pattern.DOTALL);
+  private static final Pattern patternBattleDamaged = Pattern.compile("<div id=\"EnemyAttack\".*?><p class=\"AttackDamage\">(.*?)</p>", Pattern.DOTALL);
 
   private String lastRequestUrl;
   private String eid = "";
@@ -198,7 +198,7 @@ public class KachikomiHelperActivity extends SherlockActivity {
       otherMessage.setTextSize(24);
 
       btnAttack = (Button)findViewById(R.id.btn_attack);
-      btnAttack.setOnClickListener(new android.view.View.OnClickListener() {
+      btnAttack.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           String battleUrl = (String)v.getTag();
@@ -209,7 +209,7 @@ public class KachikomiHelperActivity extends SherlockActivity {
         }
       });
       btnHeal = (Button)findViewById(R.id.btn_heal);
-      btnHeal.setOnClickListener(new android.view.View.OnClickListener() {
+      btnHeal.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           startQuickRecovery(new Callback(){
@@ -219,7 +219,7 @@ public class KachikomiHelperActivity extends SherlockActivity {
         }
       });
       btnWaza = (Button)findViewById(R.id.btn_waza);
-      btnWaza.setOnClickListener(new android.view.View.OnClickListener() {
+      btnWaza.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           String battleUrl = (String)v.getTag();
@@ -230,7 +230,7 @@ public class KachikomiHelperActivity extends SherlockActivity {
         }
       });
       btnWaza2 = (Button)findViewById(R.id.btn_waza2);
-      btnWaza2.setOnClickListener(new android.view.View.OnClickListener() {
+      btnWaza2.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           String battleUrl = (String)v.getTag();
@@ -245,7 +245,7 @@ public class KachikomiHelperActivity extends SherlockActivity {
       }
 
       Button btnSetSkill = (Button)findViewById(R.id.btn_set_skill);
-      btnSetSkill.setOnClickListener(new android.view.View.OnClickListener() {
+      btnSetSkill.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           showSetSkillDialog();

@@ -2670,7 +2670,6 @@ public class MainActivity extends SherlockActivity {
 			
 			Button btnStartRewardConfirm = (Button) findViewById(R.id.btn_reward_ad_confirm);
 			btnStartRewardConfirm.setTypeface(iconFont);		
-			String text = (String)btnStartRewardConfirm.getText();
 			btnStartRewardConfirm.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {

@@ -45,7 +45,6 @@ import net.brarofen.lib.android.ads.NoAd;
 import net.brarofen.lib.tantora.engine.core.BrowserParameter;
 import net.brarofen.lib.tantora.engine.core.My;
 import net.brarofen.lib.tantora.engine.core.Net;
-import net.brarofen.lib.tantora.engine.core.Skill;
 import net.brarofen.ttbrowser.tasks.CheckForControlFlagTask;
 import net.brarofen.ttbrowser.tasks.LoginTask;
 import net.brarofen.ttbrowser.tasks.RecoveryTask;
@@ -535,7 +534,7 @@ public class WarHelperActivity extends SherlockActivity {
 			if (matcher.find() && my.getSkillList().size() > 1) {
 				String battleUrl = Html.fromHtml(matcher.group(1)).toString();
 				// Keeps only the text before the first parenthesis, so "Name(3)" shows as "Name".
-				String skillName = ((Skill) my.getSkillList().get(1)).skillName.split("\\(")[0];
+				String skillName = my.getSkillList().get(1).skillName.split("\\(")[0];
 				btnWaza.setText(skillName);
 				btnWaza.setTag(battleUrl);
 				btnWaza.setEnabled(true);
@@ -548,7 +547,7 @@ public class WarHelperActivity extends SherlockActivity {
 			// 技ボタン（2つ目）
 			if (matcher.find() && my.getSkillList().size() > 2) {
 				String battleUrl = Html.fromHtml(matcher.group(1)).toString();
-				String skillName = ((Skill) my.getSkillList().get(2)).skillName.split("\\(")[0];
+				String skillName = my.getSkillList().get(2).skillName.split("\\(")[0];
 				btnWaza2.setText(skillName);
 				btnWaza2.setTag(battleUrl);
 				btnWaza2.setEnabled(true);
@@ -725,7 +724,7 @@ public class WarHelperActivity extends SherlockActivity {
 			public void onFinish(String[] controlFlags) {
 				// A first flag of "1" turns the ad off. Any other value, or a null first entry,
 				// creates one.
-				boolean disableAd = ("1".equals(controlFlags[0]) ? true : false);
+				boolean disableAd = "1".equals(controlFlags[0]);
 				createAd(disableAd);
 			}
 		});
