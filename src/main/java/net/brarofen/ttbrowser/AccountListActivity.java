@@ -720,7 +720,7 @@ public class AccountListActivity extends SherlockListActivity {
 			}
 
     	});
-    	int flags = 41;
+    	int flags = My.FLAG_LOGIN | My.FLAG_PROFILE | My.FLAG_AVATAR;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, flags);
 	    } else {
@@ -771,7 +771,7 @@ public class AccountListActivity extends SherlockListActivity {
 			}
     		
     	});
-    	int flags = 41;
+    	int flags = My.FLAG_LOGIN | My.FLAG_PROFILE | My.FLAG_AVATAR;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, flags);
 	    } else {
@@ -921,7 +921,7 @@ public class AccountListActivity extends SherlockListActivity {
 						// gets the generic retry text. A row reused for another account meanwhile
 						// keeps its own text.
 						if (my.getAccount().getEmail().equals(capturedView.getTag())) {
-							if (errorCode == -2) {
+							if (errorCode == My.ERROR_RESTRICTED) {
 								levelText.setText("アクセス制限中です...");
 							} else {
 								levelText.setText("読み込みができませんでした。時間をおいて再読み込みをしてください。");
@@ -939,7 +939,7 @@ public class AccountListActivity extends SherlockListActivity {
 					}
 		    		
 		    	});
-		    	int flags = 41;
+		    	int flags = My.FLAG_LOGIN | My.FLAG_PROFILE | My.FLAG_AVATAR;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, flags);
 			    } else {

@@ -277,7 +277,7 @@ import org.apache.commons.lang3.math.NumberUtils;
                 }});
             // From API 11 plain execute() runs tasks one after another; the thread pool lets these
             // startup network tasks run in parallel.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 task.execute();
@@ -309,7 +309,7 @@ import org.apache.commons.lang3.math.NumberUtils;
                         }
                     }
                 }});
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 task.execute();
@@ -580,8 +580,8 @@ import org.apache.commons.lang3.math.NumberUtils;
                 DialogUtil.showMessageDialog("エラーが発生しました。(" + errorCode + ")", null, AccountListActivity2.this);
             }
         });
-        int flags = 41;
-        if (Build.VERSION.SDK_INT >= 11) {
+        int flags = My.FLAG_LOGIN | My.FLAG_PROFILE | My.FLAG_AVATAR;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, flags);
         } else {
             task.execute(flags);
@@ -710,7 +710,7 @@ import org.apache.commons.lang3.math.NumberUtils;
                 createAd(disableAd, adMode);
             }
         });
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             task.execute();
@@ -824,7 +824,7 @@ import org.apache.commons.lang3.math.NumberUtils;
                         // Error code -2 gets its own access-limit message; every other code gets
                         // the generic one. A row recycled for another account meanwhile keeps its text.
                         if (my.getAccount().getEmail().equals(view.getTag())) {
-                            if (errorCode == -2) {
+                            if (errorCode == My.ERROR_RESTRICTED) {
                                 levelText.setText("アクセス制限中です...");
                             } else {
                                 levelText.setText("読み込みができませんでした。時間をおいて再読み込みをしてください。");
@@ -836,8 +836,8 @@ import org.apache.commons.lang3.math.NumberUtils;
                         avatarImage.setVisibility(View.VISIBLE);
                     }
                 });
-                int flags = 41;
-                if (Build.VERSION.SDK_INT >= 11) {
+                int flags = My.FLAG_LOGIN | My.FLAG_PROFILE | My.FLAG_AVATAR;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, flags);
                 } else {
                     task.execute(flags);
@@ -847,7 +847,7 @@ import org.apache.commons.lang3.math.NumberUtils;
             }
             
             // for drag drop listview
-            view.setVisibility(position == mDraggingPosition ? 4 : View.VISIBLE);
+            view.setVisibility(position == mDraggingPosition ? View.INVISIBLE : View.VISIBLE);
 
             return view;
         }

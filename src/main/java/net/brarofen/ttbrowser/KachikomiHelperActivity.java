@@ -405,7 +405,7 @@ public class KachikomiHelperActivity extends SherlockActivity {
               }
   
             };
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
               // Android3.0以上
               task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
@@ -566,7 +566,7 @@ public class KachikomiHelperActivity extends SherlockActivity {
             btnAttack.setTag(initialBattleUrl); // 攻撃ボタンで最初の戦闘URLから再開できるようにする
           }
         });
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
           // Android3.0以上
           task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
@@ -938,7 +938,7 @@ public class KachikomiHelperActivity extends SherlockActivity {
         callback.callback(); // エラーでも強行
       }
     });
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       // Android3.0以上
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     } else {
@@ -949,7 +949,7 @@ public class KachikomiHelperActivity extends SherlockActivity {
   @SuppressLint("NewApi")
   private void recovery(RecoveryTask.Callback cb) {
     RecoveryTask task = new RecoveryTask(my, 0, true, true, false, param, cb);
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       // Android3.0以上
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     } else {
@@ -971,7 +971,7 @@ public class KachikomiHelperActivity extends SherlockActivity {
 
         createAd(disableAd);
       }});
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       // Android3.0以上
       task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     } else {

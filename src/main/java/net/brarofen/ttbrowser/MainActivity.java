@@ -293,7 +293,7 @@ public class MainActivity extends SherlockActivity {
 			getSupportActionBar().setDisplayShowHomeEnabled(true);
 			getSupportActionBar().setTitle(my.getAccount().getName());
 
-			if(Build.VERSION.SDK_INT >= 18) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				getActionBar().setHomeAsUpIndicator(R.drawable.back_s);
 			}
 			TextView nickname = (TextView)nav.findViewById(R.id.nickname);
@@ -1185,7 +1185,7 @@ public class MainActivity extends SherlockActivity {
 				}
 
 				RecoveryTask task = new RecoveryTask(my, type, recoveryHp, recoveryKiai, forceKiaiMudadukai, param, cb);
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else {
 					task.execute();
@@ -1233,7 +1233,7 @@ public class MainActivity extends SherlockActivity {
 	private void presetEquips(String presetName, PresetEquipsTask.Callback cb) {
 		PresetEquipsTask task = new PresetEquipsTask(my, presetName, cb);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -1274,7 +1274,7 @@ public class MainActivity extends SherlockActivity {
 	private void presetAvatarEquips(String presetName, PresetAvatarTask.Callback cb) {
 		PresetAvatarTask task = new PresetAvatarTask(my, presetName, cb);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -1303,7 +1303,7 @@ public class MainActivity extends SherlockActivity {
 	@SuppressLint("NewApi")
 	private void _allUnarm(AllUnarmTask.Callback cb) {
 		AllUnarmTask task = new AllUnarmTask(my, cb);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -1331,7 +1331,7 @@ public class MainActivity extends SherlockActivity {
 	@SuppressLint("NewApi")
 	private void _allUnarmAvatar(AllUnarmAvatarTask.Callback cb) {
 		AllUnarmAvatarTask task = new AllUnarmAvatarTask(my, cb);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -1365,7 +1365,7 @@ public class MainActivity extends SherlockActivity {
 	@SuppressLint("NewApi")
 	private void _arm(PartsSet partsSet, ArmTask.Callback cb) {
 		ArmTask task = new ArmTask(my, partsSet, cb);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -1375,7 +1375,7 @@ public class MainActivity extends SherlockActivity {
 	@SuppressLint("NewApi")
 	private void bestArm(int type1, int type2, int type3, int type4, BestArmTask.Callback cb) {
 		BestArmTask task = new BestArmTask(my, type1, type2, type3, type4, cb);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -1409,7 +1409,7 @@ public class MainActivity extends SherlockActivity {
 	@SuppressLint("NewApi")
 	private void _armAvatar(PartsSet partsSet, ArmAvatarTask.Callback cb) {
 		ArmAvatarTask task = new ArmAvatarTask(my, partsSet, cb);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -1419,7 +1419,7 @@ public class MainActivity extends SherlockActivity {
 	@SuppressLint("NewApi")
 	private void bestArmAvatar(int type1, int type2, int type3, int type4, BestArmAvatarTask.Callback cb) {
 		BestArmAvatarTask task = new BestArmAvatarTask(my, type1, type2, type3, type4, cb);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -1429,7 +1429,7 @@ public class MainActivity extends SherlockActivity {
 	@SuppressLint("NewApi")
 	private void autoKachikomiConfirm(KachikomiConfirmTask.Callback cb) {
 		KachikomiConfirmTask task = new KachikomiConfirmTask(my, cb);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -1439,7 +1439,7 @@ public class MainActivity extends SherlockActivity {
 	@SuppressLint("NewApi")
 	private void autoFigure(AutoFigureTask.Callback cb) {
 		AutoFigureTask task = new AutoFigureTask(my, cb);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -1642,7 +1642,7 @@ public class MainActivity extends SherlockActivity {
 				DialogUtil.showMessageDialog("\u30d7\u30ec\u30bc\u30f3\u30c8\u4e00\u89a7\u306e\u8868\u793a\u306b\u5931\u6557\u3057\u307e\u3057\u305f\u3002", null, MainActivity.this);
 			}
 		});
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -1902,7 +1902,7 @@ public class MainActivity extends SherlockActivity {
 				setPresentSpeed(1);
 			}
 		});
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -2641,7 +2641,7 @@ public class MainActivity extends SherlockActivity {
 				}
 			}
 		});
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -2798,7 +2798,7 @@ public class MainActivity extends SherlockActivity {
     
 	@SuppressLint("NewApi")
 	private void startDummyService() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			dummyServiceIntent = new Intent(this, DummyService2.class);
 			dummyServiceIntent.addFlags(128);
 			startForegroundService(dummyServiceIntent);

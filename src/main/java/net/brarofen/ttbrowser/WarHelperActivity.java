@@ -638,7 +638,7 @@ public class WarHelperActivity extends SherlockActivity {
 
 			// On API 11 and above the thread pool lets this task run alongside other AsyncTasks
 			// instead of waiting on the serial default executor.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
 				task.execute();
@@ -709,7 +709,7 @@ public class WarHelperActivity extends SherlockActivity {
 		// the browser settings.
 		RecoveryTask task = new RecoveryTask(my, 1, true, true, false, param, callback);
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
@@ -729,7 +729,7 @@ public class WarHelperActivity extends SherlockActivity {
 			}
 		});
 
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			task.execute();
